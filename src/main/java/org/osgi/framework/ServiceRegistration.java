@@ -1,0 +1,7 @@
+package org.osgi.framework;
+
+public interface ServiceRegistration {
+    ServiceReference getReference();
+
+    void unregister();
+}
