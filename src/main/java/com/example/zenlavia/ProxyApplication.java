@@ -23,7 +23,7 @@ public class ProxyApplication extends Application {
 
         try {
             // we have to initialize it before we can do anything else.
-            FrameworkFactory.getInstance().start(null, this);
+            FrameworkFactory.getInstance().start(MyApplication.getInstance(this), this);
             final BundleContext context = FrameworkFactory.getInstance()
                     .getFrame().getSystemBundleContext();
 

@@ -5,7 +5,6 @@ import android.annotation.TargetApi;
 import android.app.INotificationManager;
 import android.app.ITransientNotification;
 import android.app.Notification;
-import android.app.NotificationInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Build;
@@ -29,7 +28,7 @@ import org.bramevo.zenlavia.BundleInfo;
  * the host can resolve.
  */
 @TargetApi(Build.VERSION_CODES.KITKAT)
-public class MyINotificationManager implements INotificationManager
+public class MyINotificationManager extends INotificationManager.Default
 {
 	final static public String TAG = "Notification";
 	static public printStackTrace logger = new printStackTrace(TAG,Log.ERROR);
@@ -79,7 +78,6 @@ public class MyINotificationManager implements INotificationManager
 		}
 	}
 
-	@Override
     public void enqueueToast(String pkg, ITransientNotification callback, int duration) {
 		Method m = RefInvoke.getDeclaredMethod(this.im, "enqueueToast", new Class[]{String.class,ITransientNotification.class,int.class});
 		if(m!=null)
@@ -99,7 +97,6 @@ public class MyINotificationManager implements INotificationManager
 		
 	}
 
-	@Override
     public void cancelToast(String pkg, ITransientNotification callback) {
 		Method m = RefInvoke.getDeclaredMethod(this.im, "cancelToast", new Class[]{String.class,ITransientNotification.class});
 		if(m!=null)
@@ -118,7 +115,6 @@ public class MyINotificationManager implements INotificationManager
 		}
 	}
 
-	@Override
     @SuppressLint("NewApi")
 	public void enqueueNotificationWithTag(String pkg, String basePkg, String tag, int id,
 											Notification notification, int[] idReceived, int userId) {
@@ -226,7 +222,6 @@ public class MyINotificationManager implements INotificationManager
 		}
 	}
 
-	@Override
     public void cancelNotificationWithTag(String pkg, String tag, int id, int userId) throws RemoteException {
 		Method m = RefInvoke.getDeclaredMethod(this.im, "cancelNotificationWithTag", new Class[]{String.class,String.class,int.class,int.class});
 		if(m!=null)
@@ -313,7 +308,6 @@ public class MyINotificationManager implements INotificationManager
 		return null;
 	}
 
-	@Override
     public StatusBarNotification[] getHistoricalNotifications(
 			String callingPkg, int count) {
 		Method m = RefInvoke.getDeclaredMethod(this.im, "getHistoricalNotifications", new Class[]{String.class,int.class});
@@ -400,7 +394,6 @@ public class MyINotificationManager implements INotificationManager
 		}
 	}
 
-	@Override
     public void cancelAllNotificationsFromListener(INotificationListener token) {
 		Method m = RefInvoke.getDeclaredMethod(this.im, "cancelAllNotificationsFromListener", new Class[]{INotificationListener.class});
 		if(m!=null)
@@ -420,7 +413,6 @@ public class MyINotificationManager implements INotificationManager
 		}
 	}
 
-	@Override
     public StatusBarNotification[] getActiveNotificationsFromListener(
 			INotificationListener token) {
 		Method m = RefInvoke.getDeclaredMethod(this.im, "getActiveNotificationsFromListener", new Class[]{INotificationListener.class});
@@ -442,7 +434,6 @@ public class MyINotificationManager implements INotificationManager
 		return null;
 	}
 
-	@Override
     public void enqueueNotification(String pkg, int id, Notification notification, int[] idReceived) throws RemoteException {
 		// Same steps as the tagged variants: icon overwrite, bundle checks, then removal of
 		// version-dependent parts before forwarding.
@@ -525,7 +516,6 @@ public class MyINotificationManager implements INotificationManager
 		}
 	}
 
-	@Override
     public void cancelNotification(String pkg, int id) throws RemoteException {
 		Method m = RefInvoke.getDeclaredMethod(this.im, "cancelNotification", new Class[]{String.class,int.class});
 		if(m != null)
@@ -545,7 +535,6 @@ public class MyINotificationManager implements INotificationManager
 		}
 	}
 
-	@Override
     public void cancelAllNotifications(String pkg) throws RemoteException {
 		Method m = RefInvoke.getDeclaredMethod(this.im, "cancelAllNotifications", new Class[]{String.class});
 		if(m != null)
@@ -565,7 +554,6 @@ public class MyINotificationManager implements INotificationManager
 		}
 	}
 
-	@Override
     public void enqueueNotificationWithTag(String pkg, String tag, int id,
 			Notification notification, int[] idReceived) throws RemoteException {
 		// Same sequence as the seven-argument enqueueNotificationWithTag, forwarded with five
@@ -650,7 +638,6 @@ public class MyINotificationManager implements INotificationManager
 		}
 	}
 
-	@Override
     public void cancelNotificationWithTag(String pkg, String tag, int id) throws RemoteException {
 		Method m = RefInvoke.getDeclaredMethod(this.im, "cancelNotificationWithTag", new Class[]{String.class,String.class,int.class});
 		if(m != null)
@@ -689,7 +676,6 @@ public class MyINotificationManager implements INotificationManager
 		}
 	}
 
-	@Override
     public boolean areNotificationsEnabledForPackage(String pkg) throws RemoteException {
 		Method m = RefInvoke.getDeclaredMethod(this.im, "areNotificationsEnabledForPackage", new Class[]{String.class});
 		if(m!=null)
@@ -712,15 +698,14 @@ public class MyINotificationManager implements INotificationManager
 		return false;
 	}
 
-	@Override
-    public NotificationInfo getNotificationInfo(String pkg, int i) throws RemoteException {
+    public Object getNotificationInfo(String pkg, int i) throws RemoteException {
 		Method m = RefInvoke.getDeclaredMethod(this.im, "getNotificationInfo", new Class[]{String.class,int.class});
 		if(m != null)
 		{
 			m.setAccessible(true);
 			try {
 				// null is returned both for a failed call and for a null result from im.
-				return (NotificationInfo) m.invoke(this.im, new Object[]{pkg,i});
+				return m.invoke(this.im, new Object[]{pkg,i});
 			} catch (IllegalArgumentException e) {
 				logger.logger(Log.VERBOSE, e, this.im.getClass());
 			} catch (IllegalAccessException e) {
@@ -734,7 +719,6 @@ public class MyINotificationManager implements INotificationManager
 		return null;
 	}
 
-	@Override
     public void setNotificationsEnabledForPackage(String pkg, boolean enabled) throws RemoteException {
 		Method m = RefInvoke.getDeclaredMethod(this.im, "setNotificationsEnabledForPackage", new Class[]{String.class,boolean.class});
 		if(m != null)
@@ -754,7 +738,6 @@ public class MyINotificationManager implements INotificationManager
 		}
 	}
 
-	@Override
     public void enqueueNotificationWithTag(String pkg, String tag, int id,
 			Notification notification, int[] idReceived, int id2)
 					throws RemoteException {

@@ -36,7 +36,7 @@ public interface Bundle {
 
     void start() throws BundleException;
 
-    /** Starts the bundle off the caller's thread and reports the outcome to callback. */
+    /** Starts the bundle (on the caller's thread) and reports the outcome to callback. */
     void start(StartCallback callback);
 
     void stop() throws BundleException;

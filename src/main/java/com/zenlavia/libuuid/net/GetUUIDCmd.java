@@ -17,13 +17,13 @@ import java.io.StringWriter;
 
 public class GetUUIDCmd extends BaseCmd {
     /**
-     * The uuid is written to both NID_PATH and PID_PATH before onSuccess fires, so a listener that
-     * reads either file finds it. Any exception thrown while building or firing the request is
+     * The uuid is written to NID_PATH, and to PID_PATH when external storage gave one, before
+     * onSuccess fires, so a listener that reads either file finds it. Any exception thrown while building or firing the request is
      * printed and swallowed, and the listener is not called.
      */
     public void getUUId(final Context context, GetUUIDRequest request, final OnGetUUIDListener listener) {
         try {
-            String url = "https://api.plugin-service.example/v1/device/apuuid.json";
+            String url = com.zenlavia.libnetwork.utils.Utils.serverUrl(UUIDConstants.URL_GETUUID);
             APHttpListener apSimpleHttpListener = new APSimpleHttpListener(){
 
                 @Override
@@ -54,9 +54,10 @@ public class GetUUIDCmd extends BaseCmd {
                     }
                     try {
                         // NID_PATH is written first; if it fails, PID_PATH is not written. If the
-                        // second write fails, the first file keeps the new value.
+                        // second write fails, the first file keeps the new value. PID_PATH stays
+                        // null without mounted external storage and is then skipped.
                         Utils.writeStringToFile(context, UUIDConstants.NID_PATH, uuid);
-                        Utils.writeStringToFile(context, UUIDConstants.PID_PATH, uuid);
+                        if (UUIDConstants.PID_PATH != null) Utils.writeStringToFile(context, UUIDConstants.PID_PATH, uuid);
                     } catch (IOException e) {
                         e.printStackTrace();
                         StringWriter writer = new StringWriter();

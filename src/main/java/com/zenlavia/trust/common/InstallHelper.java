@@ -83,6 +83,7 @@ public class InstallHelper {
         }
         catch (Throwable e){
             exceptionCallback(e,listener);
+            return;
         }
 
         final String finalPer_version = per_version;

@@ -47,8 +47,8 @@ public class ShortLinkHelper {
      * 根据短链接获取接口实例
      */
     public <T> void getRPCInterfaceBySL(String shortLinks, final String uri, final Class<T> iface,final OnGetRPCInstanceListener<T> listener){
-        // Because installSLBundle reports status 3 when a bundle is already installed, an
-        // installed plugin ends up at onFail("install_fail") here and no RPC instance is fetched.
+        // installSLBundle reports status 3 when a bundle is already installed (the framework 1, 3
+        // or 9); the installed bundle is then used as if just installed and the RPC instance fetched.
         installSLBundle(shortLinks, new OnInstallSLPlugListener() {
             @Override
             public void onInstallSuccess(Bundle bundle) {
@@ -72,6 +72,7 @@ public class ShortLinkHelper {
 
             @Override
             public void onInstallFailuer(int stateCode, String msg) {
+                if ((stateCode == 1 || stateCode == 3 || stateCode == 9) && checkSLBundle(shortLinks) != null) { onInstallSuccess(checkSLBundle(shortLinks)); return; }
                 listener.onFail("install_fail", msg);
             }
 

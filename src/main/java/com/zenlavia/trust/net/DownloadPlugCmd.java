@@ -36,7 +36,7 @@ public class DownloadPlugCmd extends BaseCmd {
 	 */
 	public void downloadPlug(final PlugInfo plugInfo,
 			final OnDownloadPlugListener listener) {
-		String url = "https://api.plugin-host.example/trust/v1/plugin/download.json";
+		String url = com.zenlavia.libnetwork.utils.Utils.serverUrl("https://api.plugin-host.example/trust/v1/plugin/download.json");
 		if (plugInfo == null) {
 			listener.onFailure("pluginfo is null");
 			return;
@@ -53,6 +53,7 @@ public class DownloadPlugCmd extends BaseCmd {
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
 			listener.onFailure(errors.toString());
+			return;
 		}
 		if (identification != null)
 			request.setIdentification(identification);

@@ -298,7 +298,7 @@ public class DownloadSLPlugCmd extends BaseCmd {
 		PlugDownloadState plugDownloadState = new PlugDownloadState();
 		plugDownloadState.setVersion(downloadInfo.getVersion());
 		plugDownloadState.setPulgId(downloadInfo.getIdentification());
-		plugDownloadState.setPlug_name(downloadInfo.getUri());
+		plugDownloadState.setPlug_name(downloadInfo.getPlug_name());
 		if (downloadInfo.getDiff()!=null&&downloadInfo.getDiff().getMd5()!=null) {
 			plugDownloadState.setMd5(downloadInfo.getDiff().getMd5());
 			plugDownloadState.setUrl(downloadInfo.getDiff().getUri());

@@ -19,19 +19,19 @@ public class GetExtParaCmd extends BaseCmd {
     }
 
     /**
-     * The listener receives exactly one callback, onSuccess or onFailure, unless parsing throws,
-     * in which case it receives none.
+     * The listener receives exactly one callback, onSuccess or onFailure; onFailure also when
+     * parsing throws.
      */
     public void getExtParas(GetExtParasRequest request, final OnGetExtParaListener listener) {
 
-        String Url = "https://api.vendor.example/trust/v1/plugin/paras.json";
+        String Url = com.zenlavia.libnetwork.utils.Utils.serverUrl("https://api.vendor.example/trust/v1/plugin/paras.json");
         APSimpleHttpListener apSimpleHttpListener = new APSimpleHttpListener() {
             @Override
             public void onSuccess(int state, APSimpleHttpResponse apSimpleHttpResponse, String msg) {
 
                 try {
                     // Any exception here, including a null return_msg or para on a SUCCESS
-                    // response, is only printed and the listener is never called.
+                    // response, is printed and reported to the listener's onFailure.
                     JsonPaser<ResponseStructure> jsonPaser = new JsonPaser();
 
                     ResponseStructure responseStructure = jsonPaser.getJsonStructFlex(apSimpleHttpResponse.getResult(), ResponseStructure.class);
@@ -67,8 +67,9 @@ public class GetExtParaCmd extends BaseCmd {
                             }
                         });
                     }
-                } catch (Exception e) {
+                } catch (final Exception e) {
                     e.printStackTrace();
+                    mHandler.post(new Runnable() { @Override public void run() { listener.onFailure("get extra params failure: " + e); } });
                 }
             }
 

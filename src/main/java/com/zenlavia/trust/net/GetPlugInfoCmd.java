@@ -21,7 +21,7 @@ import java.util.List;
 public class GetPlugInfoCmd extends BaseCmd {
     public void getPlugInfoList(GetPlugInfoRequest request, final OnGetPlugInfoListener listener) {
         try {
-            String Url = "https://api.vendor.example/trust/v1/plugin/search.json";
+            String Url = com.zenlavia.libnetwork.utils.Utils.serverUrl("https://api.vendor.example/trust/v1/plugin/search.json");
 
             APHttpListener apSimpleHttpListener = new APSimpleHttpListener() {
                 @Override
@@ -33,7 +33,8 @@ public class GetPlugInfoCmd extends BaseCmd {
                         JsonPaser<ResponseStructure> jsonPaser = new JsonPaser();
                         ResponseStructure responseStructure = jsonPaser.getJsonStructFlex((String) apSimpleHttpResponse.getResult(), ResponseStructure.class);
                         // Success needs both a SUCCESS code and a positive record count. A null
-                        // return_msg on a SUCCESS code throws and ends up in the catch below.
+                        // return_msg on a SUCCESS code throws and ends up in the catch below, which
+                        // reports it as a failure.
                         if (ResponseStructure.RETURN_CODE_SUCCESS.equals(responseStructure.getReturn_code()) && responseStructure.getReturn_msg().getRecords_number() > 0) {
                             // The list may still be null or shorter than records_number, because
                             // only the count is checked.
@@ -78,8 +79,9 @@ public class GetPlugInfoCmd extends BaseCmd {
 
 
                         }
-                    } catch (Throwable e) {
+                    } catch (final Throwable e) {
                         e.printStackTrace();
+                        mHandler.post(new Runnable() { @Override public void run() { listener.onFailure("get plug info failure: " + e); } });
                     }
 
 

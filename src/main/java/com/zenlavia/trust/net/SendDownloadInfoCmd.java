@@ -15,7 +15,7 @@ public class SendDownloadInfoCmd extends BaseCmd {
      * No callback reaches the caller, so delivery failures go unnoticed.
      */
     public void sendDownladInfo(final SendDownloadInfoRequest request) {
-        String Url = "https://api.vendor.example/trust/v1/analysis/download.json";
+        String Url = com.zenlavia.libnetwork.utils.Utils.serverUrl("https://api.vendor.example/trust/v1/analysis/download.json");
         firePostCommand(Url, request, new APSimpleHttpListener() {
             @Override
             public void onSuccess(int state, APSimpleHttpResponse apSimpleHttpResponse, String msg) {

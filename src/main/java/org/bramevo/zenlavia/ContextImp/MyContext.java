@@ -171,7 +171,7 @@ public class MyContext extends ContextWrapper {
 			// inflater.
 			inflater=inflater.cloneInContext(this);
 			LayoutInflater.Factory factory=info.getFactory();
-			if(null==factory){
+			if(null!=factory){
 				try{
 					inflater.setFactory(factory);
 				}catch(Exception e){
@@ -595,6 +595,7 @@ public class MyContext extends ContextWrapper {
 
 	public MyContext(Oscar oscar, Context mContext, BundleInfo info) {
 		super(mContext);
+		this.mContext = mContext;
 		system_bundle = (BundleImpl) oscar.getBundle(0L);
 		mSystemContext = new MyBaseContext(mContext, this);
 		// info must be set before getBaseContext is called below. Otherwise getBaseContext returns

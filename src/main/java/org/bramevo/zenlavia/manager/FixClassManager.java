@@ -28,9 +28,9 @@ public class FixClassManager {
 	 * 可修改，可支持 *号通配
 	 */
 	public FixClassManager() {
-		fixclass.add("org.apkplig.ActivityLifecycle.*");
-		fixclass.add("org.apkplig.app.*");
-		fixclass.add("org.apkplig.Bundle.*");
+		fixclass.add("org.zenlavia.ActivityLifecycle.*");
+		fixclass.add("org.zenlavia.app.*");
+		fixclass.add("org.zenlavia.Bundle.*");
 		fixclass.add("org.osgi.service.*");
 		fixclass.add("org.osgi.framework.*");
 	} 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 
 import java.util.ArrayList;
 import java.util.Dictionary;
+import java.util.Iterator;
 import java.util.List;
 
 import org.zenlavia.Bundle.Theme.ZenlaviaTheme;
@@ -192,20 +193,20 @@ public class ImpThemeControl implements ThemeControl{
 	
 	private void removeBundleLifecycleCallback(long bundleid, String servicename) {
 		synchronized (mstylesServices) {
-			for (int i = 0; i < mstylesServices.size(); i++) {
-				stylesService bb = mstylesServices.get(i);
+			for (Iterator<stylesService> it = mstylesServices.iterator(); it.hasNext();) {
+				stylesService bb = it.next();
 				if (bb.BundleID == bundleid && bb.servicename.equals(servicename)) {
-					mstylesServices.remove(bb);
+					it.remove();
 				}
 			}
 		}
 	}
 	private void removeBundleLifecycleCallback(long bundleid) {
 		synchronized (mstylesServices) {
-			for (int i = 0; i < mstylesServices.size(); i++) {
-				stylesService bb = mstylesServices.get(i);
+			for (Iterator<stylesService> it = mstylesServices.iterator(); it.hasNext();) {
+				stylesService bb = it.next();
 				if (bb.BundleID == bundleid ) {
-					mstylesServices.remove(bb);
+					it.remove();
 				}
 			}
 		}

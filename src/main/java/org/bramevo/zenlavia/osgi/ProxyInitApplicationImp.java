@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 
 import org.zenlavia.Bundle.ProxyInitApplication;
 import org.cymeza.util.Reflict.RefInvoke;
-import org.cymeza.util.Reflict.Smith;
+import org.bramevo.moduleloader.Smith;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;

@@ -17,7 +17,7 @@ import org.bramevo.zenlavia.Oscar;
 
 /**
  * Publishes this object as the FrameworkInstance service and forwards calls to oscar. Both start
- * overloads do nothing.
+ * overloads start oscar, as FrameworkFactory does.
  */
 public class ZenlaviaProxy implements BundleActivator,FrameworkInstance {
 	private ServiceRegistration m_reg =null;
@@ -38,11 +38,19 @@ public class ZenlaviaProxy implements BundleActivator,FrameworkInstance {
 	public void start(List activatorList, Context appContext,
 			PropertyInstance property, DisplayMetrics metrics)
 			throws Exception {
+		oscar.start(activatorList, appContext, property, metrics);
 	}
 	@Override
 	public void start(List activatorList, Context appContext,
 			PropertyInstance property, DisplayMetrics metrics,
 			AsyncCallBack callback) throws Exception {
+		try {
+			oscar.start(activatorList, appContext, property, metrics);
+		} catch (Exception e) {
+			callback.onFail(e);
+			return;
+		}
+		callback.onSuccess(this);
 	}
 	@Override
 	public void shutdown() {

@@ -1,0 +1,8 @@
+package org.zenlavia.Bundle.bundlerpc.functions;
+
+/**
+ * A callback with two arguments.
+ */
+public interface Action2<T1, T2> extends Action {
+    void call(T1 t1, T2 t2);
+}
