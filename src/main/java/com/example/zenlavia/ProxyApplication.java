@@ -5,9 +5,15 @@ import android.content.Context;
 import android.view.Display;
 import android.view.WindowManager;
 
+import java.net.URI;
+import java.util.Arrays;
+import java.util.HashMap;
+
 import org.zenlavia.Bundle.bundlerpc.BundleRPCAgent;
 import org.zenlavia.Bundle.bundlerpc.functions.Action1;
 import org.zenlavia.Bundle.bundlerpc.functions.Action2;
+import org.zenlavia.Bundle.dispatch.DispatchAgent;
+import org.zenlavia.Bundle.dispatch.WorkerCallback;
 import org.zenlavia.app.FrameworkFactory;
 import org.osgi.framework.BundleContext;
 
@@ -78,6 +84,25 @@ public class ProxyApplication extends Application {
                     System.err.println("分享失败 : "+throwable.getMessage());
                 }
             });
+            ////////////////消息分发：TestProcessor//////////////////
+            final DispatchAgent dispatchAgent = new DispatchAgent(context);
+            dispatchAgent.register(context, "zenlavia://test/hello", TestProcessor.class);
+            dispatchAgent.call("zenlavia://test/hello?ss=1", new HashMap<String, Object>(), new WorkerCallback() {
+                @Override
+                public void reply(URI uri, Object... replyObj) {
+                    System.err.println("dispatch reply : " + Arrays.toString(replyObj));
+                }
+
+                @Override
+                public void timeout(URI uri) {
+                    System.err.println("dispatch timeout : " + uri);
+                }
+
+                @Override
+                public void Exception(URI uri, Throwable e) {
+                    System.err.println("dispatch failed : " + e);
+                }
+            }, 5);
         } catch (Exception e) {
             System.err.println("Could not create : " + e);
             e.printStackTrace();

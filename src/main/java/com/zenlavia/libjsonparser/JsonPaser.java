@@ -1,8 +1,6 @@
 package com.zenlavia.libjsonparser;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
 
 import java.io.StringReader;
@@ -14,8 +12,8 @@ public class JsonPaser<T> {
     private static final Gson GSON = new Gson();
 
     /**
-     * Flexible parse: lenient JSON (unquoted names, single quotes, comments), and a reply wrapped in a
-     * one-element array is unwrapped. An empty reply gives null; text that is not JSON throws.
+     * Flexible parse: lenient JSON (unquoted names, single quotes, comments) and fields the class does
+     * not name are ignored. An empty reply gives null; text that is not JSON throws.
      */
     public T getJsonStructFlex(String json, Class<T> clazz) {
         if (json == null || json.trim().isEmpty()) {
@@ -23,10 +21,6 @@ public class JsonPaser<T> {
         }
         JsonReader reader = new JsonReader(new StringReader(json));
         reader.setLenient(true);
-        JsonElement element = JsonParser.parseReader(reader);
-        if (element.isJsonArray() && element.getAsJsonArray().size() == 1) {
-            element = element.getAsJsonArray().get(0);
-        }
-        return GSON.fromJson(element, clazz);
+        return GSON.fromJson(reader, clazz);
     }
 }

@@ -94,6 +94,8 @@ public class APURLContHttpClient implements APHttpClient {
 						}
 					} catch (Exception e) {
 						exceptionCallback(e,listener);
+					} finally {
+						httpURLConnection.disconnect();
 					}
 				}
 				
@@ -101,13 +103,7 @@ public class APURLContHttpClient implements APHttpClient {
 		
 		}catch(Exception e){
 			exceptionCallback(e,listener);
-		} finally {
-	          //关闭连接即可。  
-			if (httpURLConnection != null) {
-				httpURLConnection.disconnect(); 
-			}
-	        
-	 }
+		}
 	}
 	
 	/**

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The README start command: starts the app as a user does, under Robolectric as the Android host.
@@ -32,6 +33,7 @@ public class AppStart {
     @Test
     public void start() {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowLog.stream = System.err;
         System.err.println("application: " + app.getClass().getName());
         shadowOf(Looper.getMainLooper()).idle();
         System.err.println("starting MainActivity");

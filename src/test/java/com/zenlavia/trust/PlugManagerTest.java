@@ -133,11 +133,13 @@ public class PlugManagerTest {
 
     @Test
     public void installPutsThePluginIntoTheFrameworkAndReportsIt() throws Exception {
+        final int before = reports(NOTES, "SUCCESS", "").size();
         Bundle bundle = install(find(search("notes"), NOTES, "1.0.0"));
         assertEquals(NOTES, bundle.getHeaders().get("plug_id"));
         assertEquals(Bundle.ACTIVE, bundle.getState());
         assertTrue(java.util.Arrays.asList(bc.getBundles()).contains(bundle));
-        await(() -> stats().contains("\"plug_id\":\"" + NOTES + "\"") && stats().contains("\"result\":\"SUCCESS\""));
+        // the stand-in recorded the install's report
+        await(() -> reports(NOTES, "SUCCESS", "").size() == before + 1);
     }
 
     @Test
@@ -145,6 +147,8 @@ public class PlugManagerTest {
         PlugInfo old = find(search("hello"), HELLO, "1.0.0");
         Bundle bundle = install(old);
         String oldMd5 = SignUtils.getMd5ByFile(new File(bundle.getPackageInfo().applicationInfo.sourceDir)).toUpperCase();
+        final int failed = reports(HELLO, "FAIL", "").size();
+        final int diffed = reports(HELLO, "SUCCESS", "/diffs/" + oldMd5 + "-").size();
         final AtomicReference<Object> result = new AtomicReference<>();
         pm.updatePlug(bundle, new OnUpdataListener() {
             public void onUpdataSuccess(Bundle b, PlugInfo plugInfo) { result.set(b); }
@@ -163,8 +167,8 @@ public class PlugManagerTest {
         File merged = new File(PlugConstants.PLUGCATCH_PATH + newMd5);
         assertTrue(merged.isFile());
         assertEquals(newMd5, SignUtils.getMd5ByFile(merged).toUpperCase());
-        await(() -> stats().contains("/diffs/" + oldMd5 + "-" + newMd5));
-        assertTrue(!stats().contains("diff_failed"));
+        await(() -> reports(HELLO, "SUCCESS", "/diffs/" + oldMd5 + "-" + newMd5).size() == diffed + 1);
+        assertEquals(failed, reports(HELLO, "FAIL", "").size());
     }
 
     @Test
@@ -174,6 +178,7 @@ public class PlugManagerTest {
         final AtomicReference<Object> reply = new AtomicReference<>();
         HashMap<String, Object> params = new HashMap<>();
         params.put("name", "zen");
+        pm.getAllDownloadStates().clear();
         pm.callDispatchWithShortLink(link, "zenlavia://hello/greet", params, new OnCallDPBySLListener() {
             public void onInstallSuccess(Bundle bundle) { installed.set(bundle); }
             public void onFail(String type, String msg) { reply.set(type + ": " + msg); }
@@ -183,7 +188,7 @@ public class PlugManagerTest {
         await(() -> reply.get() != null);
         assertEquals("hello zen from 1.1.0", reply.get());
         assertEquals(installed.get(), pm.checkLocalShortLinkPlug(link));
-        // the download state is kept under the plug-in's name
+        // the short link's download state is kept under the plug-in's name
         boolean named = false;
         for (PlugDownloadState s : pm.getAllDownloadStates()) {
             named |= "Hello".equals(s.getPlug_name()) && "1.1.0".equals(s.getVersion());
@@ -238,6 +243,29 @@ public class PlugManagerTest {
         });
         await(() -> install.get() != null);
         assertEquals("download no plug-in no-such-plug version 1.0.0", install.get());
+    }
+
+    @Test
+    public void aFailedLookupOfTheInstalledBundlesEndsDownloadAndInstall() {
+        PlugInfo notes = find(search("notes"), NOTES, "1.0.0");
+        pm.init(RuntimeEnvironment.getApplication(), null, UUIDConstants.UUID_PUBLICKEY, true);
+        final List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+        pm.downloadPlug(notes, new OnDownloadPlugListener() {
+            public void onSuccess(String url, String filePath) { calls.add("downloaded"); }
+            public void onFailure(String message) { calls.add("download failed"); }
+            public void onProgress(String url, String filePath, long position, long total) { }
+        });
+        pm.installPlug(notes, new OnInstallListener() {
+            public void onInstallSuccess(Bundle bundle, PlugInfo plugInfo) { calls.add("installed"); }
+            public void onInstallFailuer(int stateCode, PlugInfo plugInfo, String msg) { calls.add("install failed " + stateCode); }
+            public void onDownloadProgress(String url, String filePath, long written, long total, PlugInfo plugInfo) { }
+            public void onDownloadFailure(String msg) { calls.add("download failure " + msg); }
+        });
+        await(() -> calls.size() >= 2);
+        final long quiet = System.currentTimeMillis() + 1500;
+        await(() -> System.currentTimeMillis() > quiet);
+        assertEquals(2, calls.size());
+        assertTrue(calls.toString(), calls.contains("download failed") && calls.contains("install failed 10"));
     }
 
     @Test
@@ -320,13 +348,20 @@ public class PlugManagerTest {
         throw new AssertionError("no " + plugId + " " + version + " in the search result");
     }
 
-    /** The download statistics the stand-in has recorded, as JSON. */
-    private String stats() {
+    /** The download reports the stand-in has recorded for plugId with this result and a uri containing uriPart. */
+    private List<Map<String, String>> reports(String plugId, String result, String uriPart) {
+        List<Map<String, String>> found = new java.util.ArrayList<>();
         try (InputStream in = new URL(server + "/stats").openStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
+            Map<String, String>[] all = new com.google.gson.Gson().fromJson(new String(in.readAllBytes(), "UTF-8"), Map[].class);
+            for (Map<String, String> r : all) {
+                if (plugId.equals(r.get("plug_id")) && result.equals(r.get("result")) && String.valueOf(r.get("uri")).contains(uriPart)) {
+                    found.add(r);
+                }
+            }
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+        return found;
     }
 
     /** Runs the main looper until done holds, for at most 20 s. */
