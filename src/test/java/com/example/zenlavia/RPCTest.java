@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.lang.reflect.UndeclaredThrowableException;
 import java.util.List;
 
 import org.bramevo.zenlavia.osgi.rpc.ProxyRPC;
@@ -114,8 +115,8 @@ public class RPCTest {
         try {
             hello.hello("x");
             fail();
-        } catch (UnsupportedOperationException e) {
-            assertEquals("not found Method(hello) in " + ProcessorRPC.class.getName(), e.getMessage());
+        } catch (UndeclaredThrowableException e) {
+            assertEquals("not found Method(hello)", e.getCause().getMessage());
         }
     }
 }

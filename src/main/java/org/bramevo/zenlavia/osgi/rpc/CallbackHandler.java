@@ -1,6 +1,5 @@
 package org.bramevo.zenlavia.osgi.rpc;
 
-import android.app.Activity;
 import android.util.Log;
 
 import java.lang.reflect.InvocationHandler;
@@ -76,6 +75,8 @@ public class CallbackHandler implements InvocationHandler {
                 // Must run before invoke: it swaps entries of objects in place, so the target
                 // receives the rewritten arguments.
                 proxyCallback(mTarget.getClass(),mm,objects);
+                // Callbacks are often local or anonymous classes, whose methods need this.
+                mm.setAccessible(true);
                 obj = mm.invoke(mTarget, objects);
                 finded = true;
                 break;
@@ -96,12 +97,12 @@ public class CallbackHandler implements InvocationHandler {
         Class<?> callee_pts[] = callee.getParameterTypes();
 
 
-        // Parameters loaded by the boot loader, by the loader that loaded Activity, or having any
+        // Parameters loaded by the boot loader (the loader of Object, as of Activity on Android), or having any
         // declared constructor are left as is. What remains, normally interfaces from a plug-in
         // loader, is wrapped to the callee's type.
         for (int i=0;i<caller_pts.length;i++) {
             Class<?> caller_pt = caller_pts[i];
-            if(caller_pt.getClassLoader() == null || caller_pt.getClassLoader().equals(Activity.class.getClassLoader()) || caller_pt.getDeclaredConstructors().length!=0)
+            if(caller_pt.getClassLoader() == null || caller_pt.getClassLoader().equals(Object.class.getClassLoader()) || caller_pt.getDeclaredConstructors().length!=0)
                 continue;
             // Assumes callee has at least as many parameters as caller; matchMethod guarantees
             // equal counts.
@@ -118,7 +119,7 @@ public class CallbackHandler implements InvocationHandler {
 
         for (int i=0;i<caller_pts.length;i++) {
             Class<?> caller_pt = caller_pts[i];
-            if(caller_pt.getClassLoader() == null || caller_pt.getClassLoader().equals(Activity.class.getClassLoader()) || caller_pt.getDeclaredConstructors().length!=0)
+            if(caller_pt.getClassLoader() == null || caller_pt.getClassLoader().equals(Object.class.getClassLoader()) || caller_pt.getDeclaredConstructors().length!=0)
                 continue;
             // Source and destination type are the same array entry here, so the proxy is made for
             // the resolved generic type.
@@ -154,8 +155,8 @@ public class CallbackHandler implements InvocationHandler {
             Class<?> a_pt = a_pts[i];
             Class<?> b_pt = b_pts[i];
 
-            //非接口参数(或与Activity同一类加载器的参数)
-            if(a_pt.getClassLoader() != null && (a_pt.getClassLoader().equals(Activity.class.getClassLoader()) || a_pt.getDeclaredConstructors().length!=0)) {
+            //非接口参数(或与Object同一类加载器的参数)
+            if(a_pt.getClassLoader() != null && (a_pt.getClassLoader().equals(Object.class.getClassLoader()) || a_pt.getDeclaredConstructors().length!=0)) {
                 //Action参数不比较类名
                 if(Action.class.isAssignableFrom(a_pt)){
 
