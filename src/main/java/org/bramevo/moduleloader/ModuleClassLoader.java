@@ -26,10 +26,6 @@ public class ModuleClassLoader extends ClassLoader {
 		return m_module;
 	}
 
-	public MyPluginClassLoader getPluginClassLoader() {
-		return plugin;
-	}
-
 	@Override
 	protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
 		if (FixClassManager.getInstance().FixHostClass(name)) {

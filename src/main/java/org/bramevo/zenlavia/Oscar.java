@@ -526,16 +526,6 @@ public class Oscar {
 		}
 	}
 
-	private void removeListener(List<Listener> list, Object listener) {
-		synchronized (list) {
-			for (int i = list.size() - 1; i >= 0; i--) {
-				if (list.get(i).listener == listener) {
-					list.remove(i);
-				}
-			}
-		}
-	}
-
 	private void removeListeners(List<Listener> list, BundleImpl owner) {
 		synchronized (list) {
 			for (int i = list.size() - 1; i >= 0; i--) {
@@ -731,11 +721,6 @@ public class Oscar {
 			this.bundle = bundle;
 		}
 
-		@Override
-		public ServiceReference getReference() {
-			return this;
-		}
-
 		/** Unregistering twice does nothing the second time. */
 		@Override
 		public void unregister() {
@@ -801,18 +786,8 @@ public class Oscar {
 		}
 
 		@Override
-		public void removeBundleListener(BundleListener listener) {
-			removeListener(bundleListeners, listener);
-		}
-
-		@Override
 		public void addFrameworkListener(FrameworkListener listener) {
 			addListener(frameworkListeners, bundle, listener);
-		}
-
-		@Override
-		public void removeFrameworkListener(FrameworkListener listener) {
-			removeListener(frameworkListeners, listener);
 		}
 
 		@Override

@@ -17,11 +17,9 @@ public interface BundleContext {
 
     void addBundleListener(BundleListener listener);
 
-    void removeBundleListener(BundleListener listener);
 
     void addFrameworkListener(FrameworkListener listener);
 
-    void removeFrameworkListener(FrameworkListener listener);
 
     ServiceRegistration registerService(String clazz, Object service, Dictionary properties);
 

@@ -1,7 +1,5 @@
 package org.osgi.framework;
 
 public interface ServiceRegistration {
-    ServiceReference getReference();
-
     void unregister();
 }

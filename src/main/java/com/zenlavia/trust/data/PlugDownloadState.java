@@ -56,10 +56,6 @@ public class PlugDownloadState {
         this.url = url;
     }
 
-    public String getFilePath() {
-        return filePath;
-    }
-
     public void setFilePath(String filePath) {
         this.filePath = filePath;
     }

@@ -57,10 +57,6 @@ public class PlugInfo {
 		applicationInfo.packageName = packageName;
 	}
 
-	public List<ResolveInfo> getActivities() {
-		return activities;
-	}
-
 	public List<ResolveInfo> getServices() {
 		return services;
 	}

@@ -5,6 +5,4 @@ package org.zenlavia.Bundle.Theme;
  */
 public interface RegThemeChengeListener {
     void registerOnThemeListener(OnThemeChengeListener listener);
-
-    void unregisterOnThemeListener(OnThemeChengeListener listener);
 }
