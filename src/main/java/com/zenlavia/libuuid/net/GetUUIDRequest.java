@@ -26,6 +26,14 @@ public class GetUUIDRequest extends BaseRequest {
         return mac;
     }
 
+    public String getAndroid_id() {
+        return android_id;
+    }
+
+    public String getImei() {
+        return imei;
+    }
+
     public String get_time() {
         return _time;
     }
