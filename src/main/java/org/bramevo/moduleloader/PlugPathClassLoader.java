@@ -1,6 +1,5 @@
 package org.bramevo.moduleloader;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,6 +9,8 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+
+import org.bramevo.zenlavia.BundleArchive;
 
 /**
  * Loads classes and resources from one plug-in file (a zip/jar/apk). Dex can't be loaded on the JVM
@@ -52,7 +53,7 @@ public class PlugPathClassLoader extends ClassLoader {
 			if (entry == null) {
 				throw new ClassNotFoundException(name + " not in " + file);
 			}
-			byte[] bytes = read(z.getInputStream(entry));
+			byte[] bytes = BundleArchive.readAll(z.getInputStream(entry));
 			int dot = name.lastIndexOf('.');
 			if (dot > 0) {
 				String pkg = name.substring(0, dot);
@@ -98,20 +99,6 @@ public class PlugPathClassLoader extends ClassLoader {
 				// already closed
 			}
 			zip = null;
-		}
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] b = new byte[8192];
-			int n;
-			while ((n = in.read(b)) != -1) {
-				out.write(b, 0, n);
-			}
-			return out.toByteArray();
-		} finally {
-			in.close();
 		}
 	}
 }

@@ -4,10 +4,8 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Dictionary;
 
 import org.bramevo.zenlavia.BundleArchive;
@@ -72,7 +70,7 @@ public class InstallBundler {
 		File tmp = null;
 		try {
 			tmp = File.createTempFile("assets", ".apk", host.getCacheDir());
-			copy(host.getAssets().open(apkName), tmp);
+			BundleArchive.write(host.getAssets().open(apkName), tmp);
 		} catch (IOException e) {
 			if (tmp != null) {
 				tmp.delete();
@@ -186,19 +184,5 @@ public class InstallBundler {
 			}
 		}
 		return 0;
-	}
-
-	private static void copy(InputStream in, File to) throws IOException {
-		OutputStream out = new FileOutputStream(to);
-		try {
-			byte[] b = new byte[8192];
-			int n;
-			while ((n = in.read(b)) != -1) {
-				out.write(b, 0, n);
-			}
-		} finally {
-			in.close();
-			out.close();
-		}
 	}
 }
