@@ -14,7 +14,8 @@ import android.util.Base64;
 
 import com.zenlavia.libcommonutils.Exceptions.MetaUnllException;
 
-import java.io.ByteArrayOutputStream;
+import org.cymeza.androidPlugin.util.RSACoder;
+
 import java.net.NetworkInterface;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
@@ -159,15 +160,7 @@ public class CommonUtils {
 
     /** Decrypts data that the holder of the private key encrypted, block by block. */
     public static byte[] decryptByRSAPublicKey(byte[] data, String publicKey) throws Exception {
-        PublicKey key = publicKey(publicKey);
-        Cipher cipher = Cipher.getInstance(RSA);
-        cipher.init(Cipher.DECRYPT_MODE, key);
-        int block = (((RSAPublicKey) key).getModulus().bitLength() + 7) / 8;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int off = 0; off < data.length; off += block) {
-            out.write(cipher.doFinal(data, off, Math.min(block, data.length - off)));
-        }
-        return out.toByteArray();
+        return RSACoder.decryptByPublicKey(data, publicKey);
     }
 
     /** "wifi", "mobile", "ethernet", "other", "none", or null without permission. */
