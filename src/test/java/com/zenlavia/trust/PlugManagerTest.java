@@ -33,7 +33,9 @@ import com.zenlavia.trust.net.requests.CheckVersionRequest;
 import com.zenlavia.trust.net.requests.GetExtParasRequest;
 import com.zenlavia.trust.net.requests.GetPlugInfoRequest;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osgi.framework.Bundle;
@@ -42,10 +44,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.zenlavia.app.FrameworkFactory;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,7 +59,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The trust layer's jobs, from PlugManager after the framework has started, against the stand-in
- * plug-in server (stubs/pluginserver) whose address is the system property zenlavia.plugserver. It holds
+ * plug-in server (stubs/pluginserver), which the tests start on a free loopback port with the plug-ins that
+ * the build puts in target/plugins, and which the system property zenlavia.plugserver names. It holds
  * Hello 1.0.0 and 1.1.0 (plug_id 1001, short link /sl/hello, dispatch zenlavia://hello/greet, RPC
  * zenlavia://hello/rpc) and Notes 1.0.0 (plug_id 1002).
  */
@@ -67,14 +73,38 @@ public class PlugManagerTest {
         String sayhello();
     }
 
+    private static Process serverProcess;
     private String server;
     private PlugManager pm;
     private BundleContext bc;
 
+    /** Starts stubs/pluginserver/PlugServer.java on port 0 (a free one) and points zenlavia.plugserver at it. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        List<String> cp = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            if (entry.matches(".*(gson|jbsdiff|commons-compress)-[^/]*\\.jar")) {
+                cp.add(entry);
+            }
+        }
+        serverProcess = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                String.join(File.pathSeparator, cp), "stubs/pluginserver/PlugServer.java", "0", "target/plugins")
+                .redirectError(ProcessBuilder.Redirect.appendTo(new File("target/plugserver.log"))).start();
+        String line = new BufferedReader(new InputStreamReader(serverProcess.getInputStream())).readLine();
+        assertNotNull("the stand-in plug-in server started (target/plugserver.log)", line);
+        System.setProperty(Utils.SERVER_PROPERTY, line.replaceAll(".* on (\\S+) .*", "$1"));
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        serverProcess.destroy();
+        serverProcess.waitFor();
+        System.clearProperty(Utils.SERVER_PROPERTY);
+    }
+
     @Before
     public void setUp() throws Exception {
         server = System.getProperty(Utils.SERVER_PROPERTY);
-        assertNotNull("system property " + Utils.SERVER_PROPERTY + " names the stand-in plug-in server", server);
         Application app = RuntimeEnvironment.getApplication();
         FrameworkFactory.getInstance().start(MyApplication.getInstance(app), app);
         bc = FrameworkFactory.getInstance().getFrame().getSystemBundleContext();
