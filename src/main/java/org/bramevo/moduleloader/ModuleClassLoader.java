@@ -7,12 +7,15 @@ import org.bramevo.zenlavia.manager.FixClassManager;
 
 /**
  * The class loader of one module (a bundle revision). Host API classes (FixClassManager) come from the
- * host, then class hooks may answer, then the bundle's own classes from its file, then the host's.
+ * host, then class hooks may answer (not about the loads they make themselves), then the bundle's own
+ * classes from its file, then the host's.
  */
 public class ModuleClassLoader extends ClassLoader {
 	private final Module m_module;
 	private final ClassLoader host;
 	private final MyPluginClassLoader plugin;
+	/** Set on a thread while the class handlers run on it. */
+	private static final ThreadLocal<Boolean> handlerRunning = new ThreadLocal<Boolean>();
 
 	public ModuleClassLoader(Module module, ClassLoader host) {
 		super(host);
@@ -32,10 +35,16 @@ public class ModuleClassLoader extends ClassLoader {
 			return host.loadClass(name);
 		}
 		ClassHandler handler = m_module.getClassHandler();
-		if (handler != null && handler.isHandler(m_module, name)) {
-			Object o = handler.loadClass(m_module, name);
-			if (o instanceof Class) {
-				return (Class<?>) o;
+		// the loads a class hook makes while it runs (its own code's, java.* included) skip the hooks
+		if (handler != null && handlerRunning.get() == null) {
+			handlerRunning.set(Boolean.TRUE);
+			try {
+				Object o = handler.isHandler(m_module, name) ? handler.loadClass(m_module, name) : null;
+				if (o instanceof Class) {
+					return (Class<?>) o;
+				}
+			} finally {
+				handlerRunning.remove();
 			}
 		}
 		Class<?> c = plugin == null ? null : plugin.loadOwnClass(name);

@@ -55,7 +55,7 @@ public class LoggerManager implements BundleActivator, LoggerService,LoggerServi
 			if(object == this) return true;
 			if(!(object instanceof listener))return false;
 			listener other = (listener) object;
-	        if(other.bundleid == this.bundleid && other.module==this.module && other.listener.equals(this.listener) )
+	        if(other.bundleid == this.bundleid && other.module.equals(this.module) && other.listener.equals(this.listener) )
 	            return true;
 	        else 
 	            return false;

@@ -5,4 +5,6 @@ package org.zenlavia.Bundle.Theme;
  */
 public interface RegThemeChengeListener {
     void registerOnThemeListener(OnThemeChengeListener listener);
+
+    void unregisterOnThemeListener(OnThemeChengeListener listener);
 }

@@ -18,11 +18,11 @@ public class BundleRPCAgent {
     }
 
     /**
-     * Registers processor for url as a processor of context's bundle. A url that is already
-     * registered keeps its first processor.
+     * Registers processor for url as a processor of context's bundle, which loads the class at
+     * each call. A url that is already registered keeps its first processor.
      */
     public void register(BundleContext context, String url, Class processor) throws Exception {
-        getService().register(context.getBundle().getBundleId(), URI.create(url), processor);
+        getService().register(context.getBundle().getBundleId(), URI.create(url), processor.getName());
     }
 
     /**
