@@ -3,23 +3,25 @@ package android.app;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 
 import org.bramevo.ServiceHandler.DefualtService;
+import org.bramevo.zenlavia.BundleImpl;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
 /**
  * Rewrites an intent for an activity of a bundle, which the system doesn't know, to the host's
  * proxy activity: the activity's class name and bundle id go along as extras, for the proxy to
- * run it. One instance serves the framework; getInstance with a null host context only returns it
- * (null before the framework made it).
+ * run it (myInstrumentation does). One instance serves the running framework; getInstance with a
+ * null host context only returns it (null before the framework made it).
  */
 public class chengeIntent {
 
     public static final String EXTRA_CLASSNAME = "zenlavia_activity_classname";
     public static final String EXTRA_BUNDLEID = "zenlavia_activity_bundleid";
+    /** The class a bundle shortcut's intent, pointed at the proxy activity by the bundle contexts, names. */
+    public static final String EXTRA_SHORTCUT_CLASSNAME = "zenlavia_shortcut_classname";
 
     private static chengeIntent instance = null;
 
@@ -39,13 +41,14 @@ public class chengeIntent {
     }
 
     /**
-     * Makes the instance on the first call with a host context (the application's), with the
-     * proxy activity's class name, the system bundle's context (to find the bundles), the
-     * bundles' services and the host's Instrumentation; returns the existing one otherwise.
+     * Makes the instance on each call with a host context (the application's, when a framework
+     * starts), with the proxy activity's class name, the system bundle's context (to find the
+     * bundles), the bundles' services and the host's Instrumentation; returns the existing one
+     * otherwise.
      */
     public static synchronized chengeIntent getInstance(Context host, String proxyActivity,
             BundleContext context, DefualtService ds, Instrumentation instr) {
-        if (instance == null && host != null) {
+        if (host != null) {
             instance = new chengeIntent(host, proxyActivity, context, ds, instr);
         }
         return instance;
@@ -86,19 +89,19 @@ public class chengeIntent {
     }
 
     /**
-     * The bundle (not the system bundle) whose package declares activity className; null if none.
+     * The bundle (not the system bundle) whose AndroidManifest, plain text or compiled, declares
+     * activity className; null if none.
      */
-    private Bundle findActivityBundle(String className) {
+    Bundle findActivityBundle(String className) {
         if (context == null) {
             return null;
         }
         for (Bundle bundle : context.getBundles()) {
-            PackageInfo info = bundle.getBundleId() == 0 ? null : bundle.getPackageInfo();
-            if (info == null || info.activities == null) {
+            if (bundle.getBundleId() == 0) {
                 continue;
             }
-            for (ActivityInfo activity : info.activities) {
-                if (className.equals(activity.name)) {
+            for (ResolveInfo activity : ((BundleImpl) bundle).getInfo().getAndroidManifest().getActivities()) {
+                if (className.equals(activity.activityInfo.name)) {
                     return bundle;
                 }
             }

@@ -643,7 +643,7 @@ public class Oscar {
 	/** The Instrumentation wrapper that the framework puts into activities. */
 	public synchronized myInstrumentation getMyInstrumentation() {
 		if (myInstr == null) {
-			myInstr = new myInstrumentation();
+			myInstr = new myInstrumentation(this);
 		}
 		return myInstr;
 	}

@@ -22,9 +22,9 @@ import org.osgi.framework.BundleContext;
 import org.bramevo.zenlavia.Oscar;
 
 /**
- * Keeps every tracked activity's instrumentation field pointed at the framework's shared
- * Instrumentation wrapper. Activities are keyed by toString and held weakly, so tracking never
- * keeps one alive.
+ * Makes the framework's shared Instrumentation wrapper the ActivityThread's Instrumentation, and
+ * keeps every tracked activity's instrumentation field pointed at it. Activities are keyed by
+ * toString and held weakly, so tracking never keeps one alive.
  */
 public class ActivityInstrumentaionManager implements BundleActivator,BundleActivityLifecycleCallbacks {
 	private  Map<String, WeakReference<Activity>>  m_ActivityMap=null;
@@ -39,6 +39,7 @@ public class ActivityInstrumentaionManager implements BundleActivator,BundleActi
 		m_ActivityMap = new HashMap<String, WeakReference<Activity>>();
 		agentt=new OSGIServiceAgent(context,RegActivityLifecycleCallbacks.class);
 		agentt.getService().registerActivityLifecycleCallbacks(this);
+		oscar.getMyInstrumentation().install(oscar.getActivityThread());
 		updateInstrumentaion();
 	}
 

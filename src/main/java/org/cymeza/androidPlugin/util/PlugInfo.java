@@ -57,6 +57,10 @@ public class PlugInfo {
 		applicationInfo.packageName = packageName;
 	}
 
+	public List<ResolveInfo> getActivities() {
+		return activities;
+	}
+
 	public List<ResolveInfo> getServices() {
 		return services;
 	}
