@@ -1,7 +1,10 @@
 package org.bramevo.AndroidImp;
 
+import android.app.ApplicationPackageManager;
 import android.content.ComponentName;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
@@ -56,6 +59,38 @@ public class PackageManagerProxy extends MethodProxy {
 				proxyInvocationHandler);
 		// Delegates are registered after the field swap, keyed by method name.
 		installMethods();
+		// On SDK 35 getPackageInfo and getApplicationInfo don't pass through mPM (PackageManager's
+		// cache asks ActivityThread's package manager), so pm's ContextImpl gets a package manager
+		// that answers them by the same rules first.
+		Object context = NewRefInvoker.getFieldObject(pm, pm.getClass(), "mContext");
+		NewRefInvoker.setFieldObject(context, context.getClass(), "mPackageManager",
+				new BundlePackageManager(pm));
+	}
+
+	/**
+	 * pm with its context and mPM, whose getPackageInfo and getApplicationInfo are answered by this
+	 * proxy's rules before pm's own way.
+	 */
+	private class BundlePackageManager extends ApplicationPackageManager {
+		BundlePackageManager(PackageManager pm) {
+			super(null, null);
+			NewRefInvoker.setFieldObject(this, ApplicationPackageManager.class, "mContext",
+					NewRefInvoker.getFieldObject(pm, ApplicationPackageManager.class, "mContext"));
+			NewRefInvoker.setFieldObject(this, ApplicationPackageManager.class, "mPM",
+					NewRefInvoker.getFieldObject(pm, ApplicationPackageManager.class, "mPM"));
+		}
+
+		@Override
+		public PackageInfo getPackageInfo(String packageName, int flags) throws NameNotFoundException {
+			Object answer = new getPackageInfo().beforeInvoke(this, null, new Object[] {packageName, flags});
+			return answer != null ? (PackageInfo) answer : super.getPackageInfo(packageName, flags);
+		}
+
+		@Override
+		public ApplicationInfo getApplicationInfo(String packageName, int flags) throws NameNotFoundException {
+			Object answer = new getApplicationInfo().beforeInvoke(this, null, new Object[] {packageName, flags});
+			return answer != null ? (ApplicationInfo) answer : super.getApplicationInfo(packageName, flags);
+		}
 	}
 
 	@Override
@@ -83,10 +118,10 @@ public class PackageManagerProxy extends MethodProxy {
 
 		@Override
 		public Object beforeInvoke(Object receiver, Method method, Object[] args) {
-			// Expects args[0] to be a String or null and args[1] to be a non-null Integer. A null
-			// second argument makes the unboxing throw NullPointerException.
+			// Expects args[0] to be a String or null and args[1] to be a non-null Integer (Long on
+			// SDK 35). A null second argument makes the unboxing throw NullPointerException.
 			String packageName = (String) args[0];
-			int flags = ((Integer) args[1]).intValue();
+			int flags = ((Number) args[1]).intValue();
 			// When getDefaultBundlePackageName() is 9, a call is answered here only if it names
 			// the bundle's own context package and that package differs from mainPackageName.
 			// Otherwise only calls naming mainPackageName are answered. In both branches a bundle
@@ -135,7 +170,7 @@ public class PackageManagerProxy extends MethodProxy {
 		public Object beforeInvoke(Object receiver, Method method, Object[] args) {
 
 			String packageName = (String) args[0];
-			int flags = ((Integer) args[1]).intValue();
+			int flags = ((Number) args[1]).intValue();
 			if (AuthSetting.DefaultBundlePackageName
 					.getDefaultBundlePackageName() == 9) {
 				if (packageName != null && packageName.equals(info.getAndroidContext().getPackageName())
@@ -173,7 +208,7 @@ public class PackageManagerProxy extends MethodProxy {
 			// args[0] must be a non-null ComponentName. getPackageName() is called on it before
 			// any null check.
 			ComponentName activityName = (ComponentName) args[0];
-			int flags = (Integer) args[1];
+			int flags = ((Number) args[1]).intValue();
 			if (AuthSetting.DefaultBundlePackageName
 					.getDefaultBundlePackageName() == 9) {
 				if (activityName.getPackageName() != null
@@ -222,7 +257,7 @@ public class PackageManagerProxy extends MethodProxy {
 		public Object beforeInvoke(Object receiver, Method method, Object[] args) {
 
 			ComponentName component = (ComponentName) args[0];
-			int flags = (Integer) args[1];
+			int flags = ((Number) args[1]).intValue();
 
 			if (AuthSetting.DefaultBundlePackageName
 					.getDefaultBundlePackageName() == 9) {
@@ -267,7 +302,7 @@ public class PackageManagerProxy extends MethodProxy {
 		public Object beforeInvoke(Object receiver, Method method, Object[] args) {
 
 			ComponentName component = (ComponentName) args[0];
-			int flags = (Integer) args[1];
+			int flags = ((Number) args[1]).intValue();
 
 			if (AuthSetting.DefaultBundlePackageName
 					.getDefaultBundlePackageName() == 9) {
@@ -311,7 +346,7 @@ public class PackageManagerProxy extends MethodProxy {
 
 
 			ComponentName component = (ComponentName) args[0];
-			int flags = (Integer) args[1];
+			int flags = ((Number) args[1]).intValue();
 
 			if (AuthSetting.DefaultBundlePackageName
 					.getDefaultBundlePackageName() == 9) {

@@ -1,7 +1,9 @@
 package org.bramevo.BroadCastHandler;
 
+import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,7 +97,11 @@ public class BroadcastReceiverManager implements BundleActivator{
 				if(receivers.get(i).filter!=null){
 					rs.mfilter=receivers.get(i).filter;
 				}
-			oscar.getAppContext().registerReceiver(rs.receiver, rs.mfilter);
+			// Exported like a manifest receiver with a filter: it may be sent other apps' broadcasts.
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)
+				oscar.getAppContext().registerReceiver(rs.receiver, rs.mfilter, Context.RECEIVER_EXPORTED);
+			else
+				oscar.getAppContext().registerReceiver(rs.receiver, rs.mfilter);
 			synchronized (mreceiver) {	
 				mreceiver.add(rs);
 			}

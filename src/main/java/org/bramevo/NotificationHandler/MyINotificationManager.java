@@ -825,6 +825,111 @@ public class MyINotificationManager extends INotificationManager.Default
 		}
 	}
 
+	@Override
+    public void enqueueNotificationWithTag(String pkg, String opPkg, String tag, int id,
+			Notification notification, int userId) throws RemoteException {
+		// The form NotificationManager calls on SDK 35: same sequence as the seven-argument
+		// enqueueNotificationWithTag, forwarded with these six arguments.
+		notification.icon = base.getApplicationInfo().icon;
+		notification.iconLevel = base.getApplicationInfo().icon;
+		if(info.getBundleId()!=0 && ( notification.contentView != null && notification.contentView.getLayoutId()>0x7f000000) )
+		{
+			Notification n = new Notification(base.getApplicationInfo().icon
+					, "custom layout Notification error"
+					, System.currentTimeMillis());
+			n.flags = Notification.FLAG_AUTO_CANCEL;
+			n.setLatestEventInfo(base
+					, "custom layout Notification error"
+					, "Zenlavia plug can not use a \ncustom layout Notification"
+					, notification.contentIntent);
+			notification = n;
+		}
+		if(info.getBundleId()!=0 && ( notification.sound != null ) )
+		{
+			Notification n = new Notification(base.getApplicationInfo().icon
+					, "custom sound Notification error"
+					, System.currentTimeMillis());
+			n.flags = Notification.FLAG_AUTO_CANCEL;
+			n.setLatestEventInfo(base
+					, "custom layout Notification error"
+					, "Zenlavia plug can not use a \nsound Notification"
+					, notification.contentIntent);
+			notification = n;
+		}
+		if(info.getBundleId()!=0 && ( notification.ledARGB > 0x7f000000 || notification.ledOffMS > 0x7f000000 || notification.ledOnMS > 0x7f000000) )
+		{
+			Notification n = new Notification(base.getApplicationInfo().icon
+					, "custom sound Notification error"
+					, System.currentTimeMillis());
+			n.flags = Notification.FLAG_AUTO_CANCEL;
+			n.setLatestEventInfo(base
+					, "custom layout Notification error"
+					, "Zenlavia plug can not use a \nsound Notification"
+					, notification.contentIntent);
+			notification = n;
+		}
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
+		{
+			if(notification.actions!=null)
+			{
+				for(int i=0;i<notification.actions.length;i++)
+				{
+					if(notification.actions[i].icon>0x7f000000)
+						notification.actions[i] = null;
+				}
+			}
+		}
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
+		{
+			if( notification.bigContentView != null && notification.bigContentView.getLayoutId()>0x7f000000 )
+				notification.bigContentView = null;
+		}
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
+		{
+			if(notification.tickerView != null && notification.tickerView.getLayoutId()>0x7f000000)
+				notification.tickerView = null;
+		}
+		try {
+			Method m = RefInvoke.getDeclaredMethod(this.im, "enqueueNotificationWithTag",
+					new Class[]{String.class,String.class,String.class,int.class,Notification.class,int.class});
+			if(m != null)
+			{
+				m.setAccessible(true);
+				m.invoke(this.im, new Object[]{pkg,opPkg,tag,id,notification,userId});
+			} else {
+				Log.e("error", "enqueueNotificationWithTag");
+			}
+
+		} catch (IllegalArgumentException e) {
+			logger.logger(Log.VERBOSE, e, this.im.getClass());
+		} catch (IllegalAccessException e) {
+			logger.logger(Log.VERBOSE, e, this.im.getClass());
+		} catch (InvocationTargetException e) {
+			logger.logger(Log.VERBOSE, e, this.im.getClass());
+
+		}
+	}
+
+	@Override
+    public void cancelNotificationWithTag(String pkg, String opPkg, String tag, int id, int userId) throws RemoteException {
+		Method m = RefInvoke.getDeclaredMethod(this.im, "cancelNotificationWithTag", new Class[]{String.class,String.class,String.class,int.class,int.class});
+		if(m!=null)
+		{
+			m.setAccessible(true);
+			try {
+				m.invoke(this.im, new Object[]{pkg,opPkg,tag,id,userId});
+			} catch (IllegalArgumentException e) {
+				logger.logger(Log.VERBOSE, e, this.im.getClass());
+			} catch (IllegalAccessException e) {
+				logger.logger(Log.VERBOSE, e, this.im.getClass());
+			} catch (InvocationTargetException e) {
+				logger.logger(Log.VERBOSE, e, this.im.getClass());
+				
+			}
+		
+		}
+	}
+
 
 
 }

@@ -4,8 +4,9 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 
 /**
- * Looks a service up by its class through a BundleContext. With cache the first service found is
- * kept; with nocache every getService looks it up again, so a service registered later is found.
+ * Looks a service up by its class through a BundleContext. With cache the service found is kept
+ * while it stays registered; with nocache every getService looks it up again, so a service
+ * registered later is found.
  */
 public class OSGIServiceAgent<T> {
 	public static final int nocache = 0;
@@ -15,6 +16,7 @@ public class OSGIServiceAgent<T> {
 	private final Class<T> clazz;
 	private final int mode;
 	private T service;
+	private ServiceReference cached;
 
 	public OSGIServiceAgent(BundleContext context, Class<T> clazz) {
 		this(context, clazz, nocache);
@@ -29,7 +31,7 @@ public class OSGIServiceAgent<T> {
 	/** The service, or null when none is registered under the class's name. */
 	@SuppressWarnings("unchecked")
 	public T getService() {
-		if (mode == cache && service != null) {
+		if (mode == cache && service != null && cached.getBundle() != null) {
 			return service;
 		}
 		ServiceReference reference = context.getServiceReference(clazz.getName());
@@ -39,6 +41,7 @@ public class OSGIServiceAgent<T> {
 		T found = (T) context.getService(reference);
 		if (mode == cache) {
 			service = found;
+			cached = reference;
 		} else {
 			context.ungetService(reference);
 		}

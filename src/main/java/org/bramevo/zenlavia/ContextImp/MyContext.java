@@ -314,10 +314,10 @@ public class MyContext extends ContextWrapper {
 									.getServices();
 							for (int i = 0; i < services.size(); i++) {
 								ResolveInfo Rservice = services.get(i);
-								boolean flag = true;
+								boolean flag = Rservice.filter != null;
 								// Each test runs only when the intent carries that part and the
-								// service has a filter. With no filter, flag stays true and the
-								// service matches.
+								// service has a filter. A service without a filter matches no
+								// implicit intent.
 								if ((flag) && (service.getAction() != null)
 										&& (Rservice.filter != null)) {
 									flag = Rservice.filter.matchAction(service.getAction());
@@ -336,9 +336,7 @@ public class MyContext extends ContextWrapper {
 									flag = Rservice.filter.matchDataAuthority(service
 											.getData()) >= 0 ? true : false;
 								}
-										// The loop does not stop at a match, and service is
-										// replaced inside it, so later entries are tested against
-										// the wrapper, not the caller's intent.
+										// The first match ends the loop.
 										if (flag) {
 											if(AuthSetting.ServiceHandler.getServiceHandler()==9){
 												String serviceName= Rservice.serviceInfo.name;
@@ -357,6 +355,7 @@ public class MyContext extends ContextWrapper {
 												service=myintent;
 												}
 											}
+											break;
 										}
 									}
 						}
@@ -414,7 +413,7 @@ public class MyContext extends ContextWrapper {
 									.getServices();
 							for (int i = 0; i < services.size(); i++) {
 								ResolveInfo Rservice = services.get(i);
-								boolean flag = true;
+								boolean flag = Rservice.filter != null;
 								if ((flag) && (service.getAction() != null)
 										&& (Rservice.filter != null)) {
 									flag = Rservice.filter.matchAction(service.getAction());
@@ -448,6 +447,7 @@ public class MyContext extends ContextWrapper {
 										service=myintent;
 										}
 									}
+									break;
 								}
 							}
 						}
@@ -506,7 +506,7 @@ public class MyContext extends ContextWrapper {
 									.getServices();
 							for (int i = 0; i < services.size(); i++) {
 								ResolveInfo Rservice = services.get(i);
-								boolean flag = true;
+								boolean flag = Rservice.filter != null;
 								if ((flag) && (service.getAction() != null)
 										&& (Rservice.filter != null)) {
 									flag = Rservice.filter.matchAction(service.getAction());
@@ -540,6 +540,7 @@ public class MyContext extends ContextWrapper {
 												service=myintent;
 											}
 										}
+											break;
 									}
 						}
 					}

@@ -1,0 +1,178 @@
+package org.bramevo.zenlavia.ContextImp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.INotificationManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.app.chengeIntent;
+import android.content.Intent;
+import android.content.pm.IPackageManager;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.IBinder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import com.example.zenlavia.MyApplication;
+
+import org.bramevo.zenlavia.BundleImpl;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+import org.zenlavia.app.FrameworkFactory;
+import org.zenlavia.app.zenlaviaService;
+
+@RunWith(RobolectricTestRunner.class)
+public class BundleContextTest {
+
+    /** The bundle's service with an intent-filter; zenlaviaService runs it. */
+    public static class TickService extends Service {
+        @Override
+        public IBinder onBind(Intent intent) {
+            return null;
+        }
+    }
+
+    /** The notification service behind the bundle's wrapper: records SDK 35's calls. */
+    static class Behind extends INotificationManager.Default {
+        final List<List<Object>> calls = new ArrayList<List<Object>>();
+
+        @Override
+        public void enqueueNotificationWithTag(String pkg, String opPkg, String tag, int id, Notification n, int userId) {
+            calls.add(Arrays.<Object>asList(pkg, opPkg, tag, id, n, userId));
+        }
+
+        @Override
+        public void cancelNotificationWithTag(String pkg, String opPkg, String tag, int id, int userId) {
+            calls.add(Arrays.<Object>asList(pkg, opPkg, tag, id, userId));
+        }
+    }
+
+    private static final String MANIFEST = "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+            + " package=\"test.bars\"><application><service android:name=\".EchoService\"/>"
+            + "<service android:name=\"" + TickService.class.getName() + "\"><intent-filter>"
+            + "<action android:name=\"bars.action.TICK\"/></intent-filter></service>"
+            + "<service android:name=\".BrokenService\"/></application></manifest>";
+
+    private Application app;
+    private MyContext context;
+
+    /** Installs and starts, in the app's framework, a bundle of TickService with MANIFEST. */
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // chengeIntent keeps the bundle services of the framework that made it first (an earlier
+        // test's app's): the app's framework is started again for it to be made anew
+        ReflectionHelpers.setStaticField(chengeIntent.class, "instance", null);
+        FrameworkFactory.getInstance().getFrame().shutdown();
+        FrameworkFactory.getInstance().start(MyApplication.getInstance(app), app);
+        Manifest mf = new Manifest();
+        mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        mf.getMainAttributes().putValue("Bundle-SymbolicName", "test.bars");
+        mf.getMainAttributes().putValue("Bundle-Version", "1.0");
+        File f = new File(app.getCacheDir(), "bars.jar");
+        JarOutputStream out = new JarOutputStream(new FileOutputStream(f), mf);
+        out.putNextEntry(new JarEntry("AndroidManifest.xml"));
+        out.write(MANIFEST.getBytes("UTF-8"));
+        String entry = TickService.class.getName().replace('.', '/') + ".class";
+        out.putNextEntry(new JarEntry(entry));
+        InputStream in = TickService.class.getClassLoader().getResourceAsStream(entry);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) != -1; ) {
+            bytes.write(b, 0, n);
+        }
+        in.close();
+        out.write(bytes.toByteArray());
+        out.close();
+        BundleImpl bundle = (BundleImpl) FrameworkFactory.getInstance().getFrame().getSystemBundleContext()
+                .installBundle("file:" + f.getAbsolutePath());
+        bundle.start();
+        context = (MyContext) bundle.getInfo().getAndroidContext();
+    }
+
+    @After
+    public void tearDown() {
+        ReflectionHelpers.setStaticField(NotificationManager.class, "sService", null);
+    }
+
+    @Test
+    public void notifyAndCancelOnSdk35ReachTheServiceBehindRewritten() throws Exception {
+        Behind behind = new Behind();
+        ReflectionHelpers.setStaticField(NotificationManager.class, "sService", behind);
+        context.getSystemService("notification");
+        INotificationManager wrapped = ReflectionHelpers.getStaticField(NotificationManager.class, "sService");
+        Notification n = new Notification();
+        n.sound = Uri.parse("content://bars/tick");
+        wrapped.enqueueNotificationWithTag("p", "op", "t", 7, n, 0);
+        wrapped.cancelNotificationWithTag("p", "op", "t", 7, 0);
+
+        assertEquals(2, behind.calls.size());
+        assertEquals(Arrays.<Object>asList("p", "op", "t", 7), behind.calls.get(0).subList(0, 4));
+        Notification posted = (Notification) behind.calls.get(0).get(4);
+        assertEquals("a bundle's sound notification is replaced", "custom sound Notification error", posted.tickerText);
+        assertNull(posted.sound);
+        assertEquals(Arrays.<Object>asList("p", "op", "t", 7, 0), behind.calls.get(1));
+    }
+
+    @Test
+    public void implicitIntentStartsOnlyTheServiceWhoseFilterMatches() {
+        Intent tick = new Intent("bars.action.TICK").setPackage(context.getPackageName());
+        context.startService(tick);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(zenlaviaService.class.getName(), started.getComponent().getClassName());
+        assertEquals(TickService.class.getName(), started.getStringExtra("apkplugservicename"));
+        assertEquals("bars.action.TICK", ((Intent) started.getParcelableExtra("apkplugservicebundleintent")).getAction());
+
+        context.startService(new Intent("bars.action.NONE").setPackage(context.getPackageName()));
+        started = shadowOf(app).getNextStartedService();
+        assertNull("no filter matches: left alone", started.getComponent());
+        assertEquals("bars.action.NONE", started.getAction());
+    }
+
+    @Test
+    public void stopServiceStopsTheBundleServiceAfterZenlaviaServiceIsCreatedAgain() {
+        Intent tick = new Intent().setClassName(context.getPackageName(), TickService.class.getName());
+        for (int i = 0; i < 2; i++) {
+            context.startService(tick);
+            ServiceController<zenlaviaService> host = Robolectric
+                    .buildService(zenlaviaService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            assertTrue("stopped through the zenlaviaService created " + (i + 1) + ". time", context.stopService(tick));
+            host.destroy();
+        }
+    }
+
+    @Test
+    public void bundlePackageManagerAnswersForTheBundleAndTheHostsForTheHost() throws Exception {
+        String host = app.getPackageName();
+        PackageManager pm = context.getPackageManager();
+        assertEquals("test.bars", pm.getPackageInfo(host, 0).packageName);
+        assertEquals("test.bars", pm.getApplicationInfo(host, 0).packageName);
+        IPackageManager mPM = ReflectionHelpers.getField(pm, "mPM");
+        assertEquals("SDK 35's long flags", "test.bars", mPM.getPackageInfo(host, 0L, 0).packageName);
+        assertEquals(host, app.getPackageManager().getPackageInfo(host, 0).packageName);
+        assertEquals(host, app.getPackageManager().getApplicationInfo(host, 0).packageName);
+    }
+}
