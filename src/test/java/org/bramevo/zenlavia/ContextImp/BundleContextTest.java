@@ -10,7 +10,6 @@ import android.app.INotificationManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.app.chengeIntent;
 import android.content.Intent;
 import android.content.pm.IPackageManager;
 import android.content.pm.PackageManager;
@@ -29,7 +28,6 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
-import com.example.zenlavia.MyApplication;
 
 import org.bramevo.zenlavia.BundleImpl;
 import org.junit.After;
@@ -83,11 +81,6 @@ public class BundleContextTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // chengeIntent keeps the bundle services of the framework that made it first (an earlier
-        // test's app's): the app's framework is started again for it to be made anew
-        ReflectionHelpers.setStaticField(chengeIntent.class, "instance", null);
-        FrameworkFactory.getInstance().getFrame().shutdown();
-        FrameworkFactory.getInstance().start(MyApplication.getInstance(app), app);
         Manifest mf = new Manifest();
         mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
         mf.getMainAttributes().putValue("Bundle-SymbolicName", "test.bars");
