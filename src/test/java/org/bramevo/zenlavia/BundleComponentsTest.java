@@ -20,15 +20,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.bramevo.ContentProviderHandler.DefualtProvider;
 import org.bramevo.moduleloader.MyPluginClassLoader;
@@ -93,28 +86,9 @@ public class BundleComponentsTest {
 
     /** Installs a bundle jar of these classes whose plain-text AndroidManifest declares components. */
     private BundleImpl install(String name, String components, Class<?>... classes) throws Exception {
-        Manifest mf = new Manifest();
-        mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        mf.getMainAttributes().putValue("Bundle-SymbolicName", name);
-        mf.getMainAttributes().putValue("Bundle-Version", "1.0");
-        File f = new File(app.getCacheDir(), name + ".jar");
-        JarOutputStream out = new JarOutputStream(new FileOutputStream(f), mf);
-        out.putNextEntry(new JarEntry("AndroidManifest.xml"));
-        out.write(("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + name
-                + "\"><application>" + components + "</application></manifest>").getBytes("UTF-8"));
-        for (Class<?> c : classes) {
-            String entry = c.getName().replace('.', '/') + ".class";
-            out.putNextEntry(new JarEntry(entry));
-            InputStream in = c.getClassLoader().getResourceAsStream(entry);
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) != -1; ) {
-                bytes.write(b, 0, n);
-            }
-            in.close();
-            out.write(bytes.toByteArray());
-        }
-        out.close();
+        File f = BundleJars.jar(app.getCacheDir(), name + ".jar", "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
+                + name + "\"><application>" + components + "</application></manifest>", classes,
+                "Bundle-SymbolicName", name, "Bundle-Version", "1.0");
         return (BundleImpl) system.installBundle("file:" + f.getAbsolutePath());
     }
 

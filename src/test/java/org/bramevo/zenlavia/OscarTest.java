@@ -11,18 +11,11 @@ import android.app.Application;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.bramevo.LayoutInflater.MyFactory;
 import org.bramevo.moduleloader.MyPluginClassLoader;
@@ -120,28 +113,7 @@ public class OscarTest {
 
     /** A bundle jar holding the activator's class file and these manifest headers (name, value, ...). */
     private File jar(String fileName, Class<?>[] classes, String... headers) throws Exception {
-        Manifest mf = new Manifest();
-        mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        for (int i = 0; i < headers.length; i += 2) {
-            mf.getMainAttributes().putValue(headers[i], headers[i + 1]);
-        }
-        File f = new File(app.getCacheDir(), fileName);
-        JarOutputStream out = new JarOutputStream(new FileOutputStream(f), mf);
-        for (Class<?> c : classes) {
-            String entry = c.getName().replace('.', '/') + ".class";
-            out.putNextEntry(new JarEntry(entry));
-            InputStream in = c.getClassLoader().getResourceAsStream(entry);
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) != -1; ) {
-                bytes.write(b, 0, n);
-            }
-            in.close();
-            out.write(bytes.toByteArray());
-            out.closeEntry();
-        }
-        out.close();
-        return f;
+        return BundleJars.jar(app.getCacheDir(), fileName, null, classes, headers);
     }
 
     private File greeting(String fileName, String version) throws Exception {

@@ -16,20 +16,14 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.IBinder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 
 import org.bramevo.zenlavia.BundleImpl;
+import org.bramevo.zenlavia.BundleJars;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -81,25 +75,8 @@ public class BundleContextTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Manifest mf = new Manifest();
-        mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        mf.getMainAttributes().putValue("Bundle-SymbolicName", "test.bars");
-        mf.getMainAttributes().putValue("Bundle-Version", "1.0");
-        File f = new File(app.getCacheDir(), "bars.jar");
-        JarOutputStream out = new JarOutputStream(new FileOutputStream(f), mf);
-        out.putNextEntry(new JarEntry("AndroidManifest.xml"));
-        out.write(MANIFEST.getBytes("UTF-8"));
-        String entry = TickService.class.getName().replace('.', '/') + ".class";
-        out.putNextEntry(new JarEntry(entry));
-        InputStream in = TickService.class.getClassLoader().getResourceAsStream(entry);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) != -1; ) {
-            bytes.write(b, 0, n);
-        }
-        in.close();
-        out.write(bytes.toByteArray());
-        out.close();
+        File f = BundleJars.jar(app.getCacheDir(), "bars.jar", MANIFEST, new Class<?>[] {TickService.class},
+                "Bundle-SymbolicName", "test.bars", "Bundle-Version", "1.0");
         BundleImpl bundle = (BundleImpl) FrameworkFactory.getInstance().getFrame().getSystemBundleContext()
                 .installBundle("file:" + f.getAbsolutePath());
         bundle.start();

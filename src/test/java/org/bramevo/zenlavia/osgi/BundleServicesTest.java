@@ -3,19 +3,13 @@ package org.bramevo.zenlavia.osgi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
+import org.bramevo.zenlavia.BundleJars;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -198,29 +192,9 @@ public class BundleServicesTest {
 
     /** A bundle jar of these classes whose first is the activator. */
     private File jar(String version, Class<?>... classes) throws Exception {
-        Manifest mf = new Manifest();
-        Attributes main = mf.getMainAttributes();
-        main.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        main.putValue("Bundle-SymbolicName", "test." + classes[0].getSimpleName());
-        main.putValue("Bundle-Version", version);
-        main.putValue("Bundle-Activator", classes[0].getName());
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), classes[0].getSimpleName() + version + ".jar");
-        JarOutputStream out = new JarOutputStream(new FileOutputStream(f), mf);
-        for (Class<?> c : classes) {
-            String entry = c.getName().replace('.', '/') + ".class";
-            out.putNextEntry(new JarEntry(entry));
-            InputStream in = c.getClassLoader().getResourceAsStream(entry);
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) != -1; ) {
-                bytes.write(b, 0, n);
-            }
-            in.close();
-            out.write(bytes.toByteArray());
-            out.closeEntry();
-        }
-        out.close();
-        return f;
+        return BundleJars.jar(RuntimeEnvironment.getApplication().getCacheDir(), classes[0].getSimpleName() + version + ".jar",
+                null, classes, "Bundle-SymbolicName", "test." + classes[0].getSimpleName(), "Bundle-Version", version,
+                "Bundle-Activator", classes[0].getName());
     }
 
     private Bundle start(Class<?>... classes) throws Exception {
