@@ -81,6 +81,12 @@ public class BundleComponentsTest {
     public static class Second extends Activity {
     }
 
+    public static class Tick extends android.app.Service {
+        public android.os.IBinder onBind(Intent intent) {
+            return null;
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final BundleContext system = FrameworkFactory.getInstance().getFrame().getSystemBundleContext();
 
@@ -131,7 +137,9 @@ public class BundleComponentsTest {
     @Test
     public void bundleActivitiesRunAsTheBundlesAndFinishWhenItStops() throws Exception {
         BundleImpl b = install("bars.acts", "<activity android:name=\"" + First.class.getName()
-                + "\"/><activity android:name=\"" + Second.class.getName() + "\"/>", First.class, Second.class);
+                + "\"/><activity android:name=\"" + Second.class.getName() + "\"/><service android:name=\".Echo\"/><service android:name=\""
+                + Tick.class.getName() + "\"><intent-filter><action android:name=\"bars.action.TICK\"/></intent-filter></service>",
+                First.class, Second.class, Tick.class);
         Context context = b.getInfo().getAndroidContext();
         context.startActivity(new Intent().setClassName(context, "bars.acts.Nobody"));
         Intent left = shadowOf(app).getNextStartedActivity();
@@ -141,6 +149,9 @@ public class BundleComponentsTest {
         context.startActivity(new Intent().setClassName(context, First.class.getName()));
         Activity first = run(shadowOf(app).getNextStartedActivity());
         assertEquals("started on first use", Bundle.ACTIVE, b.getState());
+        // an implicit service intent from a bundle activity's ActivityContext takes only the service whose filter matches
+        first.startService(new Intent("bars.action.TICK").setPackage(first.getPackageName()));
+        assertEquals(Tick.class.getName(), shadowOf(app).getNextStartedService().getStringExtra("apkplugservicename"));
         first.startActivity(new Intent().setClassName(first, Second.class.getName()));
         Activity second = run(shadowOf(app).getNextStartedActivity());
         context.sendBroadcast(new Intent("com.android.launcher.action.INSTALL_SHORTCUT")

@@ -490,7 +490,7 @@ public class ActivityContext extends ContextWrapper
 					for (int i = 0; i < services.size(); i++)
 					{
 						Rservice = services.get(i);
-						boolean flag = true;
+						boolean flag = Rservice.filter != null;
 						if (flag && service.getAction() != null && Rservice.filter != null)
 						{
 							flag = Rservice.filter.matchAction(service.getAction());
@@ -526,6 +526,7 @@ public class ActivityContext extends ContextWrapper
 
 								service = intent;
 							}
+							break;
 						}
 					}
 				}
@@ -597,7 +598,7 @@ public class ActivityContext extends ContextWrapper
 					for (int i = 0; i < services.size(); i++)
 					{
 						Rservice = services.get(i);
-						boolean flag = true;
+						boolean flag = Rservice.filter != null;
 						if (flag && service.getAction() != null && Rservice.filter != null)
 						{
 							flag = Rservice.filter.matchAction(service.getAction());
@@ -629,6 +630,7 @@ public class ActivityContext extends ContextWrapper
 
 								service = intent;
 							}
+							break;
 						}
 					}
 				}
@@ -719,7 +721,7 @@ public class ActivityContext extends ContextWrapper
 					for (int i = 0; i < services.size(); i++)
 					{
 						Rservice = services.get(i);
-						boolean flag = true;
+						boolean flag = Rservice.filter != null;
 						if (flag && service.getAction() != null && Rservice.filter != null)
 						{
 							flag = Rservice.filter.matchAction(service.getAction());
@@ -751,6 +753,7 @@ public class ActivityContext extends ContextWrapper
 
 								service = intent;
 							}
+							break;
 						}
 					}
 				}
