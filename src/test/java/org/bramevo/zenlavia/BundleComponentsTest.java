@@ -30,11 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.zenlavia.app.FrameworkFactory;
+import org.zenlavia.app.zenlaviaService;
 
 /** Bundle providers and activities, run by the host's zenlaviaProvider and myInstrumentation. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,7 +141,7 @@ public class BundleComponentsTest {
     public void bundleActivitiesRunAsTheBundlesAndFinishWhenItStops() throws Exception {
         BundleImpl b = install("bars.acts", "<activity android:name=\"" + First.class.getName()
                 + "\"/><activity android:name=\"" + Second.class.getName() + "\"/><service android:name=\".Echo\"/><service android:name=\""
-                + Tick.class.getName() + "\"><intent-filter><action android:name=\"bars.action.TICK\"/></intent-filter></service>",
+                + Tick.class.getName() + "\"><intent-filter><action android:name=\"bars.action.TICK\"/><category android:name=\"bars.category.TICK\"/></intent-filter></service>",
                 First.class, Second.class, Tick.class);
         Context context = b.getInfo().getAndroidContext();
         context.startActivity(new Intent().setClassName(context, "bars.acts.Nobody"));
@@ -149,9 +152,15 @@ public class BundleComponentsTest {
         context.startActivity(new Intent().setClassName(context, First.class.getName()));
         Activity first = run(shadowOf(app).getNextStartedActivity());
         assertEquals("started on first use", Bundle.ACTIVE, b.getState());
-        // an implicit service intent from a bundle activity's ActivityContext takes only the service whose filter matches
+        // an implicit service intent from a bundle activity's ActivityContext starts and stops only the service whose filter matches
         first.startService(new Intent("bars.action.TICK").setPackage(first.getPackageName()));
-        assertEquals(Tick.class.getName(), shadowOf(app).getNextStartedService().getStringExtra("apkplugservicename"));
+        Intent tick = shadowOf(app).getNextStartedService();
+        assertEquals(Tick.class.getName(), tick.getStringExtra("apkplugservicename"));
+        ServiceController<zenlaviaService> host = Robolectric.buildService(zenlaviaService.class, tick).create().startCommand(0, 1);
+        // without an action, as stopService first makes an action in the host package an explicit class name
+        assertTrue("an implicit stop reaches the bundle service",
+                first.stopService(new Intent().addCategory("bars.category.TICK").setPackage(first.getPackageName())));
+        host.destroy();
         first.startActivity(new Intent().setClassName(first, Second.class.getName()));
         Activity second = run(shadowOf(app).getNextStartedActivity());
         context.sendBroadcast(new Intent("com.android.launcher.action.INSTALL_SHORTCUT")

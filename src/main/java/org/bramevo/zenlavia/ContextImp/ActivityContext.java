@@ -752,6 +752,14 @@ public class ActivityContext extends ContextWrapper
 								}
 
 								service = intent;
+								if (osgips == null)
+								{
+									osgips = new OSGIServiceAgent<ProxyService>(oscar.getZenlaviaProxy().getSystemBundleContext(), ProxyService.class, OSGIServiceAgent.cache);
+								}
+								if (osgips.getService() != null)
+								{
+									return osgips.getService().onStop(service);
+								}
 							}
 							break;
 						}

@@ -353,6 +353,9 @@ public class MyContext extends ContextWrapper {
 																service);
 													}
 												service=myintent;
+												if(this.osgips==null)this.osgips = new OSGIServiceAgent<ProxyService>(oscar.getZenlaviaProxy().getSystemBundleContext(),ProxyService.class,OSGIServiceAgent.cache);
+												if(this.osgips.getService()!=null)
+												return this.osgips.getService().onStop(service);
 												}
 											}
 											break;

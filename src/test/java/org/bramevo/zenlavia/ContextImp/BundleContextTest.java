@@ -39,12 +39,24 @@ import org.zenlavia.app.zenlaviaService;
 @RunWith(RobolectricTestRunner.class)
 public class BundleContextTest {
 
+    /** The class names of the bundle services destroyed. */
+    public static final List<String> destroyed = new ArrayList<String>();
+
     /** The bundle's service with an intent-filter; zenlaviaService runs it. */
     public static class TickService extends Service {
         @Override
         public IBinder onBind(Intent intent) {
             return null;
         }
+
+        @Override
+        public void onDestroy() {
+            destroyed.add(getClass().getName());
+        }
+    }
+
+    /** The bundle's service without a filter. */
+    public static class EchoService extends TickService {
     }
 
     /** The notification service behind the bundle's wrapper: records SDK 35's calls. */
@@ -63,7 +75,7 @@ public class BundleContextTest {
     }
 
     private static final String MANIFEST = "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
-            + " package=\"test.bars\"><application><service android:name=\".EchoService\"/>"
+            + " package=\"test.bars\"><application><service android:name=\"" + EchoService.class.getName() + "\"/>"
             + "<service android:name=\"" + TickService.class.getName() + "\"><intent-filter>"
             + "<action android:name=\"bars.action.TICK\"/></intent-filter></service>"
             + "<service android:name=\".BrokenService\"/></application></manifest>";
@@ -75,12 +87,13 @@ public class BundleContextTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        File f = BundleJars.jar(app.getCacheDir(), "bars.jar", MANIFEST, new Class<?>[] {TickService.class},
+        File f = BundleJars.jar(app.getCacheDir(), "bars.jar", MANIFEST, new Class<?>[] {TickService.class, EchoService.class},
                 "Bundle-SymbolicName", "test.bars", "Bundle-Version", "1.0");
         BundleImpl bundle = (BundleImpl) FrameworkFactory.getInstance().getFrame().getSystemBundleContext()
                 .installBundle("file:" + f.getAbsolutePath());
         bundle.start();
         context = (MyContext) bundle.getInfo().getAndroidContext();
+        destroyed.clear();
     }
 
     @After
@@ -120,6 +133,25 @@ public class BundleContextTest {
         started = shadowOf(app).getNextStartedService();
         assertNull("no filter matches: left alone", started.getComponent());
         assertEquals("bars.action.NONE", started.getAction());
+    }
+
+    @Test
+    public void implicitStopDestroysOnlyTheServiceWhoseFilterMatches() {
+        Intent echo = new Intent().setClassName(context.getPackageName(), EchoService.class.getName());
+        context.startService(new Intent("bars.action.TICK").setPackage(context.getPackageName()));
+        context.startService(echo);
+        ServiceController<zenlaviaService> host = Robolectric
+                .buildService(zenlaviaService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        host.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+
+        assertTrue(context.stopService(new Intent("bars.action.TICK").setPackage(context.getPackageName())));
+        assertEquals(Arrays.asList(TickService.class.getName()), destroyed);
+        assertNull("the system isn't asked to stop zenlaviaService", shadowOf(app).getNextStoppedService());
+        context.stopService(new Intent("bars.action.NONE").setPackage(context.getPackageName()));
+        assertEquals("no filter matches: left to the system", "bars.action.NONE", shadowOf(app).getNextStoppedService().getAction());
+        assertTrue("the other bundle service still runs", context.stopService(echo));
+        assertEquals(Arrays.asList(TickService.class.getName(), EchoService.class.getName()), destroyed);
+        host.destroy();
     }
 
     @Test
