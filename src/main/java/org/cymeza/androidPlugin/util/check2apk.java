@@ -33,12 +33,15 @@ import org.bramevo.moduleloader.Smith;
 public class check2apk {
 
 	/**
-	 * Both archives must yield a signature, because a null from either lookup is dereferenced.
+	 * An archive that yields no signature (unsigned, corrupt or missing) gives false.
 	 * Equality is decided on the hex char form of the first signature only.
 	 */
 	public static boolean check2apk(Context context, String apk1, String apk2) {
 		Signature sig1 = getApkSignatureByFilePath(context, apk1);
 		Signature sig2 = getApkSignatureByFilePath(context, apk2);
+		if (sig1 == null || sig2 == null) {
+			return false;
+		}
 		return sig1.toCharsString().equals(sig2.toCharsString());
 	}
 
@@ -128,6 +131,7 @@ public class check2apk {
 			Signature[] mSignatures = (Signature[]) (Signature[]) packag.getClass().getField("mSignatures")
 					.get(packag);
 			Signature apkSignature = mSignatures.length > 0 ? mSignatures[0] : null;
+			return apkSignature;
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -190,16 +190,19 @@ public class RefInvoke {
 	public static boolean setFieldOjbectByType(Class obj_class, Object obj, Object filedVaule, String typeName,
 			String fieldName) {
 
-		// When the class declares exactly one field, fieldName is ignored and that field is used.
+		// Only the fields of type typeName are candidates; when there is exactly one, fieldName is
+		// ignored and that field is used.
 		try {
 			// 喜欢搞破坏是吧，直接将你的私有方法，内部方法掏个遍
 			Field[] fields = obj_class.getDeclaredFields();
 			List<Field> filter = new ArrayList<Field>();
 			Field field = null;
 			for (int i = 0; i < fields.length; i++) {
-				filter.add(fields[i]);
+				if (fields[i].getType().getCanonicalName().equals(typeName)) {
+					filter.add(fields[i]);
+				}
 			}
-			// A class with no declared fields returns false before any lookup.
+			// A class with no field of that type returns false before any lookup.
 			if (filter.size() == 0) {
 				return false;
 			}
@@ -217,10 +220,9 @@ public class RefInvoke {
 				} else {
 					field = filter.get(0);
 				}
-				// If fieldName matches nothing, the first declared field is used instead, so a
-				// misspelled name may write to a different field.
+				// If fieldName matches none of the fields of that type, nothing is written.
 				if (field == null) {
-					field = filter.get(0);
+					return false;
 				}
 			}
 			// typeName is compared to the canonical name, such as java.lang.String or int[]; on
@@ -269,7 +271,9 @@ public class RefInvoke {
 			List<Field> filter = new ArrayList<Field>();
 			Field field = null;
 			for (int i = 0; i < fields.length; i++) {
-				filter.add(fields[i]);
+				if (fields[i].getType().getCanonicalName().equals(typeName)) {
+					filter.add(fields[i]);
+				}
 			}
 			if (filter.size() == 0) {
 				return false;
@@ -289,7 +293,7 @@ public class RefInvoke {
 					field = filter.get(0);
 				}
 				if (field == null) {
-					field = filter.get(0);
+					return false;
 				}
 			}
 			// A ClassNotFoundException also ends in false, like a type mismatch.
@@ -757,9 +761,7 @@ public class RefInvoke {
 	 */
 	public static void printParameterizedType(Field field) {
 		Type mapMainType = field.getGenericType();
-		// The result of the recursive call is discarded; output appears only when the type is not
-		// parameterized.
-		printParameterizedType(mapMainType);
+		System.out.println(printParameterizedType(mapMainType));
 	}
 
 	// 递归方法
@@ -1044,8 +1046,9 @@ public class RefInvoke {
 		Method method = null;
 
 		Class<?> clazz = cclass;
-		// Methods declared on Object are never found, because the walk stops before Object.
-		while (clazz != Object.class) {
+		// Methods declared on Object are never found, because the walk stops before Object; an
+		// interface or a primitive type ends the walk at its null superclass.
+		while (clazz != null && clazz != Object.class) {
 			try {
 				method = clazz.getDeclaredMethod(methodName, parameterTypes);
 				return method;
