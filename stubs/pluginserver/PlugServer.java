@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -245,7 +246,10 @@ public class PlugServer {
         reply(ex, success(msg));
     }
 
-    /** The newest version of the plug-in whose Short-Links path is this one. */
+    /**
+     * The newest version of the plug-in whose Short-Links path is this one. For a short link it does
+     * not hold there is nothing to give: SUCCESS without return_msg (the client's "plug not found").
+     */
     void shortLink(HttpExchange ex, String origin, String path, Map<String, String> form) throws Exception {
         Plug target = null;
         for (Plug p : plugs) {
@@ -254,7 +258,7 @@ public class PlugServer {
             }
         }
         if (target == null) {
-            reply(ex, failure("unknown short link " + path));
+            reply(ex, success(null));
             return;
         }
         Map<String, Object> msg = new LinkedHashMap<>();
@@ -356,13 +360,14 @@ public class PlugServer {
         return GSON.toJson(m);
     }
 
-    /** The client posts key=value pairs joined by '&' without URL-encoding them; they are taken as sent. */
+    /** The client posts URL-encoded (UTF-8) key=value pairs joined by '&'. */
     static Map<String, String> form(String body) {
         Map<String, String> m = new LinkedHashMap<>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                m.put(pair.substring(0, eq), pair.substring(eq + 1));
+                m.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
         return m;

@@ -11,6 +11,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +44,7 @@ public class APURLContHttpClient implements APHttpClient {
 			 Map.Entry<String, String> entry;
 			 while (iterator.hasNext()) {
 			 	entry=(Map.Entry<String, String>) iterator.next();
-			 	sb.append(entry.getKey()+"="+entry.getValue()+"&");
+			 	sb.append(URLEncoder.encode(entry.getKey(), "UTF-8")+"="+URLEncoder.encode(entry.getValue(), "UTF-8")+"&");
 			 }
 		  
 			// Drops the trailing '&', so "a=1&b=2&" becomes "a=1&b=2". With no params the length

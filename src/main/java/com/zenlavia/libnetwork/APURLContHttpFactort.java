@@ -3,7 +3,7 @@ package com.zenlavia.libnetwork;
 import java.io.IOException;
 
 public class APURLContHttpFactort implements APHttpFactory {
-	private static APURLContHttpFactort mInstance;
+	private static volatile APURLContHttpFactort mInstance;
 	private APURLContHttpClient httpClient;
 	private APURLContHttpFactort(){
 		try {

@@ -79,6 +79,7 @@ public class UUIDHelper {
 				} catch (Exception e) {
 					e.printStackTrace();
 					new File(UUIDConstants.PID_PATH).delete();
+					pid = null;
 					if(nid!=null){
 						try {
 							uuid = new String(Utils.decryptByRSAPublicKey(
@@ -99,12 +100,12 @@ public class UUIDHelper {
 			
 			UUIDConstants.UUID = uuid;
 
-			// Copies the raw stored string to whichever location is missing or differs, so both
-			// end up holding the same value.
-			if (pid != null && nid == null) {
+			// Copies the raw stored string that gave the id to the other location when that one is
+			// missing or differs, so both end up holding the same value: pid when it decrypted, else nid.
+			if (pid != null && !pid.equals(nid)) {
 				Utils.writeStringToFile(context, UUIDConstants.NID_PATH, pid);
 			}
-			if (nid != null && !nid.equals(pid)) {
+			if (nid != null && pid == null) {
 				if (!"".equals(UUIDConstants.PID_PATH)
 						&& UUIDConstants.PID_PATH != null) {
 					Utils.writeStringToFile(context, UUIDConstants.PID_PATH,

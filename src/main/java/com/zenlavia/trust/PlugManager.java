@@ -49,7 +49,7 @@ import org.osgi.framework.BundleContext;
  */
 public class PlugManager {
 
-    private static PlugManager mInstance;
+    private static volatile PlugManager mInstance;
     private CheckVersionCmd checkVersionCmd = new CheckVersionCmd();
     private DownloadPlugCmd downloadPlugCmd = new DownloadPlugCmd();
     private GetPlugInfoCmd getPlugInfoCmd = new GetPlugInfoCmd();
@@ -106,7 +106,7 @@ public class PlugManager {
     }
 
     /**
-     * Double-checked locking; mInstance is not volatile.
+     * Double-checked locking on the volatile mInstance.
      */
     public static PlugManager getInstance() {
         if (null == mInstance)

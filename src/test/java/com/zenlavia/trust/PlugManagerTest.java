@@ -1,6 +1,7 @@
 package com.zenlavia.trust;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,8 @@ import com.zenlavia.trust.net.listeners.OnGetPlugInfoListener;
 import com.zenlavia.trust.net.requests.CheckVersionRequest;
 import com.zenlavia.trust.net.requests.GetExtParasRequest;
 import com.zenlavia.trust.net.requests.GetPlugInfoRequest;
+import com.zenlavia.trust.net.requests.SendDownloadInfoRequest;
+import com.zenlavia.trust.net.SendDownloadInfoCmd;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -173,6 +176,27 @@ public class PlugManagerTest {
     }
 
     @Test
+    public void anInstallReportsNoOtherPluginsVersionAsItsPriorOne() {
+        install(find(search("notes"), NOTES, "1.0.0"));
+        final int before = reports(HELLO, "SUCCESS", "").size();
+        install(find(search("hello"), HELLO, "1.0.0"));
+        await(() -> reports(HELLO, "SUCCESS", "").size() == before + 1);
+        List<Map<String, String>> hello = reports(HELLO, "SUCCESS", "");
+        assertNull(hello.get(before).get("prior_version"));
+    }
+
+    @Test
+    public void reportFieldsArriveAsTheyWereSet() {
+        String msg = "patch md5 = 0A & size 1+1, übel";
+        SendDownloadInfoRequest request = new SendDownloadInfoRequest((PlugDownloadState) null, "FAIL", server + "/files/form");
+        request.setPlug_id(NOTES);
+        request.setError_msg(msg);
+        new SendDownloadInfoCmd().sendDownladInfo(request);
+        await(() -> !reports(NOTES, "FAIL", "/files/form").isEmpty());
+        assertEquals(msg, reports(NOTES, "FAIL", "/files/form").get(0).get("error_msg"));
+    }
+
+    @Test
     public void updateThroughADiffYieldsTheNewerFile() throws Exception {
         PlugInfo old = find(search("hello"), HELLO, "1.0.0");
         Bundle bundle = install(old);
@@ -273,6 +297,17 @@ public class PlugManagerTest {
         });
         await(() -> install.get() != null);
         assertEquals("download no plug-in no-such-plug version 1.0.0", install.get());
+
+        // a short link the server does not hold: SUCCESS without return_msg
+        final AtomicReference<String> sl = new AtomicReference<>();
+        pm.installPlugFromShortLink(server + "/sl/no-such-plug", new OnInstallSLPlugListener() {
+            public void onInstallSuccess(Bundle bundle) { sl.set("installed"); }
+            public void onInstallFailuer(int stateCode, String msg) { sl.set("install " + msg); }
+            public void onDownloadProgress(String url, String msg, long written, long total) { }
+            public void onDownloadFailure(String msg) { sl.set("download " + msg); }
+        });
+        await(() -> sl.get() != null);
+        assertEquals("download plug not found", sl.get());
     }
 
     @Test
@@ -318,6 +353,14 @@ public class PlugManagerTest {
         // error path runs and no device id is set
         com.zenlavia.libuuid.UUIDHelper.syncNidandPid(RuntimeEnvironment.getApplication(), PlugConstants.PUBLICKEY);
         assertNull(pm.getDeviceId());
+
+        // an external copy that does not decrypt, with no internal one, is deleted and not copied inside
+        UUIDConstants.PID_PATH = UUIDConstants.NID_PATH + ".p";
+        assertTrue(new File(UUIDConstants.NID_PATH).renameTo(new File(UUIDConstants.PID_PATH)));
+        com.zenlavia.libuuid.UUIDHelper.syncNidandPid(RuntimeEnvironment.getApplication(), PlugConstants.PUBLICKEY);
+        assertFalse(new File(UUIDConstants.PID_PATH).exists());
+        assertFalse(new File(UUIDConstants.NID_PATH).exists());
+        UUIDConstants.PID_PATH = null;
     }
 
     private List<PlugInfo> search(String name) {

@@ -19,7 +19,7 @@ public class GetUUIDCmd extends BaseCmd {
     /**
      * The uuid is written to NID_PATH, and to PID_PATH when external storage gave one, before
      * onSuccess fires, so a listener that reads either file finds it. Any exception thrown while building or firing the request is
-     * printed and swallowed, and the listener is not called.
+     * printed and reported to the listener.
      */
     public void getUUId(final Context context, GetUUIDRequest request, final OnGetUUIDListener listener) {
         try {
@@ -46,10 +46,9 @@ public class GetUUIDCmd extends BaseCmd {
                         }
                         return;
                     }
-                    // When the listener is null, a null uuid is not stopped here and goes on to
-                    // the file write.
-                    if (uuid == null && listener != null) {
-                        listener.onFailure("uuid is null");
+                    // A null uuid is not written, with or without a listener.
+                    if (uuid == null) {
+                        if(listener != null) listener.onFailure("uuid is null");
                         return;
                     }
                     try {
@@ -81,6 +80,7 @@ public class GetUUIDCmd extends BaseCmd {
             firePostCommand(url, request, apSimpleHttpListener);
         } catch (Exception e) {
             e.printStackTrace();
+            if(listener != null) listener.onFailure("get uuid fail:"+e);
         }
     }
 

@@ -28,11 +28,11 @@ public class Utils {
 		if(!installation.exists()){
 			return null;
 		}
-		RandomAccessFile f = new RandomAccessFile(installation, "r");
-		byte[] bytes = new byte[(int) f.length()];
-		f.readFully(bytes);
-		f.close();
-		return new String(bytes);
+		try (RandomAccessFile f = new RandomAccessFile(installation, "r")) {
+			byte[] bytes = new byte[(int) f.length()];
+			f.readFully(bytes);
+			return new String(bytes);
+		}
 	}
 	
 	/**
@@ -44,10 +44,10 @@ public class Utils {
 		if (!installation.exists()){
 			installation.getParentFile().mkdirs();
 		}
-		FileOutputStream out = new FileOutputStream(installation);
-		// Uses the platform default charset, matching readFileToString.
-		out.write(uuid.getBytes());
-		out.close();
+		try (FileOutputStream out = new FileOutputStream(installation)) {
+			// Uses the platform default charset, matching readFileToString.
+			out.write(uuid.getBytes());
+		}
 	}
 	
 	public static String getAndroidId(Context ctx) {

@@ -10,7 +10,7 @@ import java.util.Set;
  * an install callback can look up the state recorded for its download URL.
  */
 public class DownloadStateHelper {
-    private static DownloadStateHelper mInstance = null;
+    private static volatile DownloadStateHelper mInstance = null;
     public static DownloadStateHelper getInstance(){
         if (mInstance == null){
             synchronized (DownloadStateHelper.class){

@@ -51,9 +51,9 @@ public class InstallHelper {
      * @param properties install app properties
      */
     public void installCloudPlug(final PlugInfo plugInfo, final InstallProperties properties, final OnInstallListener listener){
-        // Remembers the version of an installed bundle whose plug_id and version do not both
-        // match, and reports it as the prior version with the install result. With several such
-        // bundles the last one iterated wins.
+        // Remembers the version of an installed bundle of the same plug_id at another version,
+        // and reports it as the prior version with the install result. With several such bundles
+        // the last one iterated wins.
         String per_version=null;
         try{
             BundleContext bundleContext= PlugManager.getInstance().getBundleContext();
@@ -75,7 +75,7 @@ public class InstallHelper {
                             }
                         });
                         return;
-                    }else{
+                    }else if(plugId.equals(plugInfo.getPlug_id())){
                         per_version=version;
                     }
                 }

@@ -47,8 +47,9 @@ public class ShortLinkHelper {
      * 根据短链接获取接口实例
      */
     public <T> void getRPCInterfaceBySL(String shortLinks, final String uri, final Class<T> iface,final OnGetRPCInstanceListener<T> listener){
-        // installSLBundle reports status 3 when a bundle is already installed (the framework 1, 3
-        // or 9); the installed bundle is then used as if just installed and the RPC instance fetched.
+        // installSLBundle reports status 3 when a bundle is already installed, and the installer
+        // 1, 3 or 9 when one is present; the installed bundle is then used as if just installed and
+        // the RPC instance fetched.
         installSLBundle(shortLinks, new OnInstallSLPlugListener() {
             @Override
             public void onInstallSuccess(Bundle bundle) {
@@ -72,7 +73,10 @@ public class ShortLinkHelper {
 
             @Override
             public void onInstallFailuer(int stateCode, String msg) {
-                if ((stateCode == 1 || stateCode == 3 || stateCode == 9) && checkSLBundle(shortLinks) != null) { onInstallSuccess(checkSLBundle(shortLinks)); return; }
+                if ((stateCode == 1 || stateCode == 3 || stateCode == 9) && checkSLBundle(shortLinks) != null) {
+                    onInstallSuccess(checkSLBundle(shortLinks));
+                    return;
+                }
                 listener.onFail("install_fail", msg);
             }
 
@@ -174,9 +178,10 @@ public class ShortLinkHelper {
                 listener.onDispatcherReply(ruri,arg1);
             }
 
-            // A timeout is ignored, so the listener gets no callback at all in that case.
+            // Not reached while the call is made without a timeout; a timeout is reported as a failure.
             @Override
             public void timeout(URI ruri) throws Exception {
+                listener.onFail("dispatch_timeout","call url:"+ruri);
             }
 
             @Override

@@ -327,7 +327,9 @@ public class DownloadPlugCmd extends BaseCmd {
 		plugDownloadState.setVersion(downloadInfo.getVersion());
 		plugDownloadState.setPulgId(downloadInfo.getPlug_id());
 		plugDownloadState.setPlug_name(plugInfo.getPlug_name());
-		if (downloadInfo.getDiff()!=null&&downloadInfo.getDiff().getMd5()!=null) {
+		// The diff's md5 and url only when the diff is what gets downloaded.
+		if (downloadInfo.getDiff()!=null&&downloadInfo.getDiff().getMd5()!=null
+				&&downloadInfo.getDiff().getUri()!=null&&MergeHelper.candiff) {
 			plugDownloadState.setMd5(downloadInfo.getDiff().getMd5());
 			plugDownloadState.setUrl(downloadInfo.getDiff().getUri());
 		}else{

@@ -63,6 +63,12 @@ public class DownloadSLPlugCmd extends BaseCmd {
 						final ShortLinksDownloadInfo shortLinksDownloadInfo = responseStructure.getReturn_msg();
 						if(shortLinksDownloadInfo==null) {
 							//plug not found
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									listener.onFailure("plug not found");
+								}
+							});
 							return;
 						}
 						if (!isFileName(shortLinksDownloadInfo.getMd5())
@@ -75,7 +81,7 @@ public class DownloadSLPlugCmd extends BaseCmd {
 							});
 							return;
 						}
-						addDownloadState(shortLinksDownloadInfo);
+						addDownloadState(shortLinksDownloadInfo, bundle);
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -293,13 +299,15 @@ public class DownloadSLPlugCmd extends BaseCmd {
 	/**
 	 * 添加下载状态
 	 * @param downloadInfo
+	 * @param bundle the bundle to update; the diff's md5 and url are recorded only when it is downloaded
 	 */
-	private void addDownloadState(final ShortLinksDownloadInfo downloadInfo){
+	private void addDownloadState(final ShortLinksDownloadInfo downloadInfo, final Bundle bundle){
 		PlugDownloadState plugDownloadState = new PlugDownloadState();
 		plugDownloadState.setVersion(downloadInfo.getVersion());
 		plugDownloadState.setPulgId(downloadInfo.getIdentification());
 		plugDownloadState.setPlug_name(downloadInfo.getPlug_name());
-		if (downloadInfo.getDiff()!=null&&downloadInfo.getDiff().getMd5()!=null) {
+		if (downloadInfo.getDiff()!=null&&downloadInfo.getDiff().getMd5()!=null
+				&&downloadInfo.getDiff().getUri()!=null&&MergeHelper.candiff&&bundle!=null) {
 			plugDownloadState.setMd5(downloadInfo.getDiff().getMd5());
 			plugDownloadState.setUrl(downloadInfo.getDiff().getUri());
 		}else {

@@ -81,7 +81,12 @@ public class GetPlugInfoCmd extends BaseCmd {
                         }
                     } catch (final Throwable e) {
                         e.printStackTrace();
-                        mHandler.post(new Runnable() { @Override public void run() { listener.onFailure("get plug info failure: " + e); } });
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onFailure("get plug info failure: " + e);
+                            }
+                        });
                     }
 
 
