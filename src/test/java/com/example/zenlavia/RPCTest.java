@@ -1,6 +1,7 @@
 package com.example.zenlavia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import org.zenlavia.app.FrameworkFactory;
 public class RPCTest {
 
     private testrpc rpc;
+    private BundleRPCAgent agent;
     private final List<String> heard = new ArrayList<String>();
 
     @Before
@@ -43,7 +45,7 @@ public class RPCTest {
         Application app = RuntimeEnvironment.getApplication();
         FrameworkFactory.getInstance().start(MyApplication.getInstance(app), app);
         BundleContext context = FrameworkFactory.getInstance().getFrame().getSystemBundleContext();
-        BundleRPCAgent agent = new BundleRPCAgent(context);
+        agent = new BundleRPCAgent(context);
         agent.register(context, "zenlavia://login", ProcessorRPC.class);
         rpc = agent.syncCall("zenlavia://login", testrpc.class);
     }
@@ -117,6 +119,60 @@ public class RPCTest {
             fail();
         } catch (UndeclaredThrowableException e) {
             assertEquals("not found Method(hello)", e.getCause().getMessage());
+        }
+    }
+
+    /** The target's parameter type, and the caller's. */
+    public interface Named {
+        String name();
+    }
+
+    interface CallersNamed {
+        String name();
+    }
+
+    interface Greeting {
+        String greet(CallersNamed named);
+
+        void fail();
+    }
+
+    /** Implements a one-type-argument interface besides its own methods. */
+    public static class Greeter implements Action1<String> {
+        public void call(String s) {
+        }
+
+        public String greet(Named named) {
+            return "hi " + named.name();
+        }
+
+        public void fail() {
+            throw new IllegalStateException("no");
+        }
+    }
+
+    @Test
+    public void targetsOwnParameterTypesAndItsExceptionsReachTheCaller() {
+        Greeting greeting = (Greeting) ProxyRPC.createProxy(new Greeter(), Greeting.class);
+        assertEquals("hi ann", greeting.greet(() -> "ann"));
+        try {
+            greeting.fail();
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("no", e.getMessage());
+        }
+    }
+
+    @Test
+    public void processorUnderAUriWithoutHostIsFoundAndOtherUrisStillLookedUp() throws Throwable {
+        BundleContext context = FrameworkFactory.getInstance().getFrame().getSystemBundleContext();
+        agent.register(context, "zenlavia:///nohost", ProcessorRPC.class);
+        assertNotNull(agent.syncCall("zenlavia:///nohost", testrpc.class));
+        try {
+            agent.syncCall("zenlavia://nobody", testrpc.class);
+            fail();
+        } catch (Exception e) {
+            assertEquals("not found zenlavia://nobody", e.getMessage());
         }
     }
 }

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
+import android.app.INotificationManager;
+import android.app.NotificationManager;
 import android.app.chengeIntent;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 import org.zenlavia.app.FrameworkFactory;
 import org.zenlavia.app.zenlaviaService;
 
@@ -180,5 +183,20 @@ public class BundleComponentsTest {
         for (Activity a : ran) {
             assertTrue(a.isFinishing());
         }
+    }
+
+    @Test
+    public void bundleActivitysNotificationRequestsWrapThePlatformsServiceNotTheLastWrapper() throws Exception {
+        BundleImpl b = install("bars.notes", "<activity android:name=\"" + First.class.getName() + "\"/>", First.class);
+        Context context = b.getInfo().getAndroidContext();
+        context.startActivity(new Intent().setClassName(context, First.class.getName()));
+        Activity first = run(shadowOf(app).getNextStartedActivity());
+        INotificationManager behind = new INotificationManager.Default();
+        ReflectionHelpers.setStaticField(NotificationManager.class, "sService", behind);
+        first.getSystemService(Context.NOTIFICATION_SERVICE);
+        first.getSystemService(Context.NOTIFICATION_SERVICE);
+        Object wrapped = ReflectionHelpers.getStaticField(NotificationManager.class, "sService");
+        ReflectionHelpers.setStaticField(NotificationManager.class, "sService", null);
+        assertSame(behind, ReflectionHelpers.getField(wrapped, "im"));
     }
 }

@@ -33,6 +33,7 @@ import org.zenlavia.app.FrameworkFactory;
 public class DispatchTest {
 
     private DispatchAgent agent;
+    private BundleContext context;
     private final List<Object> heard = new ArrayList<Object>();
 
     private final WorkerCallback callback = new WorkerCallback() {
@@ -53,7 +54,7 @@ public class DispatchTest {
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FrameworkFactory.getInstance().start(MyApplication.getInstance(app), app);
-        BundleContext context = FrameworkFactory.getInstance().getFrame().getSystemBundleContext();
+        context = FrameworkFactory.getInstance().getFrame().getSystemBundleContext();
         agent = new DispatchAgent(context);
         agent.register(context, "zenlavia://dispatchtest/hello", TestProcessor.class);
     }
@@ -72,5 +73,12 @@ public class DispatchTest {
         assertEquals(1, heard.size());
         assertTrue(heard.get(0) instanceof NotFoundException);
         assertEquals("zenlavia://dispatchtest/nothing", ((NotFoundException) heard.get(0)).getMessage());
+    }
+
+    @Test
+    public void uriWithoutHostGetsItsProcessorsReply() throws Exception {
+        agent.register(context, "zenlavia:///nohost", TestProcessor.class);
+        agent.call("zenlavia:///nohost", new HashMap<String, Object>(), callback);
+        assertEquals("[/nohost [success]]", heard.toString());
     }
 }

@@ -152,6 +152,11 @@ public class ActivityContext extends ContextWrapper
 							logger.logger(2, e,notificationmanager.getClass());
 						}
 					}
+					// The field is process-wide: a wrapper put there before is replaced, not wrapped again.
+					if (s instanceof MyINotificationManager)
+					{
+						s = new Smith<INotificationManager>(s, "im").get();
+					}
 					// s stays null when getService is missing or its call fails; the wrapper is
 					// still built and installed with that null.
 					MyINotificationManager myNotificationManager = new MyINotificationManager(mSystemContext, mmbundle.getInfo(), s);

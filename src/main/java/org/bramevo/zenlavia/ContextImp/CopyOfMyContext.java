@@ -70,8 +70,9 @@ public class CopyOfMyContext extends ContextWrapper {
 
 	/**
 	 * The theme is built once and cached, and later calls return the same Theme until setTheme
-	 * replaces it. It is created from the host context's resources and seeded with a copy of the
-	 * host theme, so plugin styles are layered over host attributes.
+	 * replaces it. It is seeded with a copy of the host theme, so plugin styles are layered over
+	 * host attributes; with a plugin theme it is created from the plugin resources, where that
+	 * style id resolves, else from the host context's resources.
 	 */
 	public Resources.Theme getTheme() {
 		if (mTheme != null) {
@@ -96,7 +97,7 @@ public class CopyOfMyContext extends ContextWrapper {
 			}
 
 		} else {
-			mTheme = mContext.getResources().newTheme();
+			mTheme = resources.newTheme();
 			printLogCat.debug(getClass(), "加载插件主题1");
 			mTheme.setTo(mContext.getTheme());
 			// force is true, so attributes in the plugin theme override the values copied from the
@@ -110,8 +111,8 @@ public class CopyOfMyContext extends ContextWrapper {
 
 	/**
 	 * getTheme runs before mTheme is replaced, so the new theme starts from the current one and
-	 * builds it first if needed. Repeated calls stack styles rather than resetting them. Unlike
-	 * getTheme, this theme is created from the plugin resources.
+	 * builds it first if needed. Repeated calls stack styles rather than resetting them. This theme
+	 * is always created from the plugin resources.
 	 */
 	public void setTheme(int resid) {
 		printLogCat.debug(getClass(), "设置插件主题");

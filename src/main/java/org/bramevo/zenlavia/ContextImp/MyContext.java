@@ -146,6 +146,9 @@ public class MyContext extends ContextWrapper {
 						} catch (InvocationTargetException e) {
 						}
 					}
+					// The field is process-wide: a wrapper put there before is replaced, not wrapped again.
+					if (ss instanceof MyINotificationManager)
+						ss = new Smith<INotificationManager>(ss, "im").get();
 					MyINotificationManager mim = new MyINotificationManager(
 							mSystemContext, info,ss);
 					// Replaces the manager's "sService" field with a wrapper around the original

@@ -30,6 +30,7 @@ public class ActivityInstrumentaionManager implements BundleActivator,BundleActi
 	private  Map<String, WeakReference<Activity>>  m_ActivityMap=null;
 	private Oscar oscar=null;
 	private OSGIServiceAgent<RegActivityLifecycleCallbacks>	agentt=null;
+	private Handler handler=null;
 	public ActivityInstrumentaionManager(Oscar oscar) {
 		this.oscar=oscar;
 	}
@@ -45,6 +46,7 @@ public class ActivityInstrumentaionManager implements BundleActivator,BundleActi
 
 	@Override
 	public void stop(BundleContext context) throws Exception {
+		handler.removeMessages(0);
 		agentt.getService().unregisterActivityLifecycleCallbacks(this);
 	}
 	//设置Instrumentation
@@ -68,7 +70,7 @@ public class ActivityInstrumentaionManager implements BundleActivator,BundleActi
 	private void updateInstrumentaion(){
 		// The Handler binds to the calling thread's Looper, so start must run on a thread that has
 		// one.
-		Handler handler= new Handler(){
+		handler= new Handler(){
 			public void handleMessage(Message msg) {		
 				// Works on a snapshot, so changes to the map made during the loop do not disturb
 				// it.
@@ -83,8 +85,8 @@ public class ActivityInstrumentaionManager implements BundleActivator,BundleActi
 						ex.printStackTrace();
 					}
 				}
-				// Reschedules itself each second, so the loop never ends; nothing in this class
-				// cancels it.
+				// Reschedules itself each second until stop removes the message; start begins a
+				// new loop.
 				sendEmptyMessageDelayed(0, 1000);
 			}
 		};

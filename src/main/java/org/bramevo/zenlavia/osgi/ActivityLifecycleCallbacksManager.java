@@ -285,7 +285,7 @@ public class ActivityLifecycleCallbacksManager implements BundleActivator,Bundle
 		}
 		public void unregisterActivityLifecycleCallbacks(long bundleid,BundleActivityLifecycleCallbacks callback) {
 			synchronized(mActivityLifecycleCallbacks){
-				mActivityLifecycleCallbacks.remove(callback);			
+				mActivityLifecycleCallbacks.remove(getBundleLifecycleCallback(bundleid,callback));			
 			}		
 		}		
 	}

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 import org.zenlavia.Bundle.dispatch.NotFoundException;
 import org.zenlavia.Bundle.dispatch.Processor;
@@ -127,22 +128,22 @@ public class ProcessorManager  implements BundleActivator,ProcessorService,Reque
 		                    
 						} catch (ClassNotFoundException e) {
 							if(processer!=null){
-								mcallbacks.remove(processer.hashCode());
+								synchronized (mcallbacks) { mcallbacks.remove(processer.hashCode()); }
 							}
 							callback.Exception(uri, e);
 						} catch (InstantiationException e) {
 							if(processer!=null){
-								mcallbacks.remove(processer.hashCode());
+								synchronized (mcallbacks) { mcallbacks.remove(processer.hashCode()); }
 							}
 							callback.Exception(uri, e);
 						} catch (IllegalAccessException e) {
 							if(processer!=null){
-								mcallbacks.remove(processer.hashCode());
+								synchronized (mcallbacks) { mcallbacks.remove(processer.hashCode()); }
 							}
 							callback.Exception(uri, e);
 						} catch (Exception e) {
 							if(processer!=null){
-								mcallbacks.remove(processer.hashCode());
+								synchronized (mcallbacks) { mcallbacks.remove(processer.hashCode()); }
 							}
 							callback.Exception(uri, e);
 						} 
@@ -175,18 +176,20 @@ public class ProcessorManager  implements BundleActivator,ProcessorService,Reque
 	private void checktimeout() {
 
 		int time=(int) (System.currentTimeMillis() / 1000);
-		Iterator<Map.Entry<Integer,mCallback>> it = mcallbacks.entrySet().iterator();
-		while (it.hasNext()) {
-			Map.Entry<Integer,mCallback> entry = it.next();
-			if(entry.getValue().timeout>0&&
-					entry.getValue().timeout<=(time-entry.getValue().time)){
-				it.remove();
-				try {
-					entry.getValue().callback.timeout(entry.getValue().uri);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+		synchronized (mcallbacks) {
+			Iterator<Map.Entry<Integer,mCallback>> it = mcallbacks.entrySet().iterator();
+			while (it.hasNext()) {
+				Map.Entry<Integer,mCallback> entry = it.next();
+				if(entry.getValue().timeout>0&&
+						entry.getValue().timeout<=(time-entry.getValue().time)){
+					it.remove();
+					try {
+						entry.getValue().callback.timeout(entry.getValue().uri);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				 
+				}
 			}
 		}
 	}
@@ -197,28 +200,30 @@ public class ProcessorManager  implements BundleActivator,ProcessorService,Reque
 	 */
 	public boolean reply(final int msgid,final Object... replyObj){
 		 
-		for (final Map.Entry<Integer,mCallback> entry : mcallbacks.entrySet()) {
-			if(entry.getKey()==msgid){
-				mcallbacks.remove(entry.getKey());
-				if(Looper.myLooper()!=Looper.getMainLooper()){
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							try {
-								entry.getValue().callback.reply(entry.getValue().uri, replyObj);
-							} catch (Exception e) {
-								e.printStackTrace();
+		synchronized (mcallbacks) {
+			for (final Map.Entry<Integer,mCallback> entry : mcallbacks.entrySet()) {
+				if(entry.getKey()==msgid){
+					mcallbacks.remove(entry.getKey());
+					if(Looper.myLooper()!=Looper.getMainLooper()){
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									entry.getValue().callback.reply(entry.getValue().uri, replyObj);
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 							}
+						});
+					}else{
+						try {
+							entry.getValue().callback.reply(entry.getValue().uri, replyObj);
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
-					});
-				}else{
-					try {
-						entry.getValue().callback.reply(entry.getValue().uri, replyObj);
-					} catch (Exception e) {
-						e.printStackTrace();
 					}
+					return true;
 				}
-				return true;
 			}
 		}
 		return false;
@@ -239,7 +244,7 @@ public class ProcessorManager  implements BundleActivator,ProcessorService,Reque
 			processor1.uri=uri;
 			processor1.processor=processor;
 			synchronized (mProcessors) {
-				if(!mProcessors.contains(processor1))
+				if(getProcessor(uri)==null)
 					mProcessors.add(processor1);
 			}
 		}
@@ -263,9 +268,9 @@ public class ProcessorManager  implements BundleActivator,ProcessorService,Reque
     		mProcessor processor=(mProcessor)obj;
     		
     		if(processor.uri!=null &&
-    			processor.uri.getScheme().equals(uri.getScheme())&&
-    			processor.uri.getHost().equals(uri.getHost())&&
-    			processor.uri.getPath().equals(uri.getPath()))
+    			Objects.equals(processor.uri.getScheme(), uri.getScheme())&&
+    			Objects.equals(processor.uri.getHost(), uri.getHost())&&
+    			Objects.equals(processor.uri.getPath(), uri.getPath()))
     		{
     			return processor;
     		}

@@ -22,6 +22,8 @@ public class ProxyInitApplicationImp implements BundleActivator,ProxyInitApplica
 
 	private Application mInitialApplication = null;
 	private Object mSystemContext;
+	/** True from InAppliction until OutAppliction. */
+	private boolean swapped = false;
 	private ServiceRegistration m_reg = null;
 	
 	private Oscar oscar = null;
@@ -79,10 +81,10 @@ public class ProxyInitApplicationImp implements BundleActivator,ProxyInitApplica
 			smInitialApplication.set(appliction);
 			
 			Smith<Object> smSystemContext = new Smith<Object>(activityThread,"mSystemContext");
-			// Overwrites the saved system context with the current one. OutAppliction then
-			// restores the context from just before the latest InAppliction, while the application
-			// still comes from start.
-			mSystemContext = (Object)smSystemContext.get();
+			// Saves the current system context unless an earlier InAppliction's swap is still in
+			// place, so OutAppliction restores the one from before the first InAppliction.
+			if (!swapped)
+				mSystemContext = (Object)smSystemContext.get();
 			
 			
 			// Unwraps ContextWrapper layers down to the innermost base context. The loop stops
@@ -104,20 +106,21 @@ public class ProxyInitApplicationImp implements BundleActivator,ProxyInitApplica
 			// The package manager must be written before the context becomes the system context.
 			RefInvoke.setFieldOjbect(ContextImplClassName, "mPackageManager", baseContext, appliction.getPackageManager());
 			smSystemContext.set(baseContext);
-			
+			swapped = true;
 		} catch (IllegalArgumentException e)
 		{
 			e.printStackTrace();
-			
+			return false;
 		} catch (NoSuchFieldException e)
 		{
 			e.printStackTrace();
-			
+			return false;
 		} catch (IllegalAccessException e)
 		{
 			e.printStackTrace();
+			return false;
 		}
-		// Always returns true, even when a reflection step failed.
+		// Reached only when every reflection step succeeded.
 		return true;
 	}
 
@@ -132,17 +135,19 @@ public class ProxyInitApplicationImp implements BundleActivator,ProxyInitApplica
 			
 			Smith<Object> smSystemContext = new Smith<Object>(activityThread,"mSystemContext");
 			smSystemContext.set(mSystemContext);
+			swapped = false;
 		} catch (IllegalArgumentException e)
 		{
 			e.printStackTrace();
-			
+			return false;
 		} catch (NoSuchFieldException e)
 		{
 			e.printStackTrace();
-			
+			return false;
 		} catch (IllegalAccessException e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}

@@ -2,6 +2,7 @@ package org.bramevo.zenlavia.ContextImp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.IPackageManager;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -176,5 +179,24 @@ public class BundleContextTest {
         assertEquals("SDK 35's long flags", "test.bars", mPM.getPackageInfo(host, 0L, 0).packageName);
         assertEquals(host, app.getPackageManager().getPackageInfo(host, 0).packageName);
         assertEquals(host, app.getPackageManager().getApplicationInfo(host, 0).packageName);
+    }
+
+    @Test
+    public void eachNotificationRequestWrapsThePlatformsServiceNotTheLastWrapper() {
+        Behind behind = new Behind();
+        ReflectionHelpers.setStaticField(NotificationManager.class, "sService", behind);
+        context.getSystemService("notification");
+        context.getSystemService("notification");
+        INotificationManager wrapped = ReflectionHelpers.getStaticField(NotificationManager.class, "sService");
+        assertSame(behind, ReflectionHelpers.getField(wrapped, "im"));
+    }
+
+    @Test
+    public void pluginThemeIsMadeFromThePluginsResources() {
+        PackageInfo p = new PackageInfo();
+        p.applicationInfo = new ApplicationInfo();
+        p.applicationInfo.theme = android.R.style.Theme_Black;
+        CopyOfMyContext c = new CopyOfMyContext(app, p, null, getClass().getClassLoader(), app.getResources());
+        assertSame(c.getResources(), c.getTheme().getResources());
     }
 }

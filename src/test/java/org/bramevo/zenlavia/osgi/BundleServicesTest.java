@@ -3,6 +3,8 @@ package org.bramevo.zenlavia.osgi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import android.app.Activity;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -16,8 +18,11 @@ import org.junit.runner.RunWith;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.zenlavia.Bundle.Activity.BundleActivityLifecycleCallbacks;
+import org.zenlavia.Bundle.Activity.RegActivityLifecycleCallbacks;
 import org.zenlavia.Bundle.ClassHook;
 import org.zenlavia.Bundle.ClassHookService;
 import org.zenlavia.Bundle.Theme.OnThemeChengeListener;
@@ -236,5 +241,31 @@ public class BundleServicesTest {
         b.update(new FileInputStream(jar("2.0.0", RPCUser.class, VersionRPC.class)));
         assertEquals(Bundle.ACTIVE, b.getState());
         assertEquals("2.0.0", agent.syncCall("zenlavia://bundleservices/version", Versioned.class).version());
+    }
+
+    /** Tells the activities created. */
+    static class Created implements BundleActivityLifecycleCallbacks {
+        public void onActivityStarting(Bundle bundle, String activityName) {}
+        public void onActivityCreated(Activity activity, android.os.Bundle state) {
+            heard.add("created");
+        }
+        public void onActivityStarted(Activity activity) {}
+        public void onActivityResumed(Activity activity) {}
+        public void onActivityPaused(Activity activity) {}
+        public void onActivityStopped(Activity activity) {}
+        public void onActivitySaveInstanceState(Activity activity, android.os.Bundle state) {}
+        public void onActivityDestroyed(Activity activity) {}
+    }
+
+    @Test
+    public void callbackUnregisteredWithItsBundleIdHearsNoMore() {
+        ActivityLifecycleCallbacksManager.RegActivityLifecycleCallbacksImp callbacks =
+                (ActivityLifecycleCallbacksManager.RegActivityLifecycleCallbacksImp) service(system, RegActivityLifecycleCallbacks.class);
+        Created created = new Created();
+        callbacks.registerActivityLifecycleCallbacks(created);
+        Robolectric.buildActivity(Activity.class).create();
+        callbacks.unregisterActivityLifecycleCallbacks(0, created);
+        Robolectric.buildActivity(Activity.class).create();
+        assertEquals(Arrays.<Object>asList("created"), heard);
     }
 }

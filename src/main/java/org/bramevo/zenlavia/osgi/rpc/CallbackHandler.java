@@ -3,6 +3,7 @@ package org.bramevo.zenlavia.osgi.rpc;
 import android.util.Log;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -77,7 +78,12 @@ public class CallbackHandler implements InvocationHandler {
                 proxyCallback(mTarget.getClass(),mm,objects);
                 // Callbacks are often local or anonymous classes, whose methods need this.
                 mm.setAccessible(true);
-                obj = mm.invoke(mTarget, objects);
+                try {
+                    obj = mm.invoke(mTarget, objects);
+                } catch (InvocationTargetException e) {
+                    // The caller gets what the target threw, as from a direct call.
+                    throw e.getTargetException();
+                }
                 finded = true;
                 break;
             }
@@ -175,9 +181,9 @@ public class CallbackHandler implements InvocationHandler {
     }
 
     /**
-     * Only when the generic interface declares exactly as many type arguments as the method has
-     * parameters are the erased parameter types replaced positionally. A non-Class argument (for
-     * example a parameterized type) falls back to the interface's raw type.
+     * Only when every parameter is erased to Object and the generic interface declares exactly as
+     * many type arguments as the method has parameters are they replaced positionally. A
+     * non-Class argument (for example a parameterized type) falls back to the interface's raw type.
      */
     private Class<?>[] getMethodGenericClass(Class kls,Method m){
 
@@ -187,8 +193,8 @@ public class CallbackHandler implements InvocationHandler {
         for(int i=0;i<pts.length;i++) {
 
             Class<?>pt = pts[i];
-            // Every Class is an Object, so this test always passes and all_obj stays true.
-            if(pt instanceof Object){
+            // Only parameters erased to Object stand for the interface's type arguments.
+            if(pt == Object.class){
                 continue;
             }
             all_obj = false;

@@ -6,6 +6,7 @@ import android.os.Looper;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 import org.zenlavia.Bundle.bundlerpc.RPCCallback;
 import org.zenlavia.Bundle.bundlerpc.RPCService;
@@ -100,14 +101,12 @@ public class RPCManager implements BundleActivator,RPCService,Request {
     @Override
     public int putObjectPool(final Object object) {
         synchronized (objectPool){
-            // Objects are keyed by hashCode, so two distinct objects with equal hash codes
-            // overwrite each other, and the second one's key then returns the second object.
-            if(objectPool.containsValue(object)){
-                return object.hashCode();
-            }else{
-                objectPool.put(object.hashCode(),object);
-                return object.hashCode();
-            }
+            // Objects are keyed by hashCode; a distinct object already under that key moves this
+            // one on to the next free key, and the key it is under is returned.
+            int key = object.hashCode();
+            while (objectPool.containsKey(key) && objectPool.get(key) != object) key++;
+            objectPool.put(key, object);
+            return key;
         }
     }
     @Override
@@ -201,7 +200,7 @@ public class RPCManager implements BundleActivator,RPCService,Request {
         m_processor.processor = processor;
 
         synchronized (mProcessors) {
-            if (!mProcessors.contains(m_processor)) {
+            if (getProcessor(uri) == null) {
                 mProcessors.add(m_processor);
             }
         }
@@ -232,7 +231,7 @@ public class RPCManager implements BundleActivator,RPCService,Request {
         m_processor.processor = rpc_processor.getName();
 
         synchronized (mProcessors) {
-            if (!mProcessors.contains(m_processor)) {
+            if (getProcessor(uri) == null) {
                 mProcessors.add(m_processor);
             }
         }
@@ -250,17 +249,17 @@ public class RPCManager implements BundleActivator,RPCService,Request {
     }
 
     /**
-     * Matches on scheme, host and path only; query and fragment are ignored. A registered URI
-     * without scheme, host or path makes equals throw NullPointerException.
+     * Matches on scheme, host and path only; query and fragment are ignored. A part that both
+     * URIs lack (null) counts as equal.
      */
     private mProcessor getProcessor(URI uri){
         Object[] processors = collectProcessors();
         for(Object p:processors) {
             mProcessor processor = (mProcessor)p;
             if(processor.uri != null) {
-                if (processor.uri.getScheme().equals(uri.getScheme())
-                    &&processor.uri.getHost().equals(uri.getHost())
-                    &&processor.uri.getPath().equals(uri.getPath())) {
+                if (Objects.equals(processor.uri.getScheme(), uri.getScheme())
+                    &&Objects.equals(processor.uri.getHost(), uri.getHost())
+                    &&Objects.equals(processor.uri.getPath(), uri.getPath())) {
                     return processor;
                 }
             }
@@ -280,7 +279,7 @@ public class RPCManager implements BundleActivator,RPCService,Request {
         return callbacks;
     }
     /**
-     * Uses identity equality, so the contains check in register never finds an equal new instance.
+     * Uses identity equality; register looks a URI up again under the lock before adding it.
      */
     class mProcessor{
         public long bundle_id;
