@@ -219,14 +219,13 @@ public class PackageManagerProxy extends MethodProxy {
 					if (info.getPackageInfo() != null && info.getBundleId() != 0) {
 						ActivityInfo pis[] = info.getPackageInfo().activities;
 						// Returns the first declared activity whose name equals the requested
-						// class name and whose flags equal the requested flags. If nothing
-						// matches, the call falls through to super.beforeInvoke.
-						for (int i = 0; i < pis.length; i++) {
+						// class name; the requested flags are query flags, not the activity's
+						// attribute flags. If nothing matches, or the bundle declares no
+						// activities, the call falls through to super.beforeInvoke.
+						for (int i = 0; pis != null && i < pis.length; i++) {
 							ActivityInfo proinfo = pis[i];
 							if (proinfo.name.equals(activityName.getClassName())) {
-								if (proinfo.flags == flags) {
-									return proinfo;
-								}
+								return proinfo;
 							}
 						}
 					}
@@ -236,12 +235,10 @@ public class PackageManagerProxy extends MethodProxy {
 					activityName.getPackageName().equals(mainPackageName) ){
 				if (info.getPackageInfo() != null && info.getBundleId() != 0) {
 					ActivityInfo pis[] = info.getPackageInfo().activities;
-					for (int i = 0; i < pis.length; i++) {
+					for (int i = 0; pis != null && i < pis.length; i++) {
 						ActivityInfo proinfo = pis[i];
 						if (proinfo.name.equals(activityName.getClassName())) {
-							if (proinfo.flags == flags) {
-								return proinfo;
-							}
+							return proinfo;
 						}
 					}
 				}
@@ -268,7 +265,7 @@ public class PackageManagerProxy extends MethodProxy {
 						// Android describes receivers with ActivityInfo, so this array has the
 						// same element type as activities.
 						ActivityInfo pis[] = info.getPackageInfo().receivers;
-						for (int i = 0; i < pis.length; i++) {
+						for (int i = 0; pis != null && i < pis.length; i++) {
 							ActivityInfo proinfo = pis[i];
 							// Matches on class name only. The requested flags play no part in the
 							// lookup.
@@ -284,7 +281,7 @@ public class PackageManagerProxy extends MethodProxy {
 					component.getPackageName().equals(mainPackageName) ){
 				if (info.getPackageInfo() != null && info.getBundleId() != 0) {
 					ActivityInfo pis[] = info.getPackageInfo().receivers;
-					for (int i = 0; i < pis.length; i++) {
+					for (int i = 0; pis != null && i < pis.length; i++) {
 						ActivityInfo proinfo = pis[i];
 						if (proinfo.name.equals(component.getClassName())) {
 							return proinfo;
@@ -311,7 +308,7 @@ public class PackageManagerProxy extends MethodProxy {
 						&& !(	component.getPackageName()).equals(mainPackageName)) {
 					if (info.getPackageInfo() != null && info.getBundleId() != 0) {
 						ServiceInfo pis[] = info.getPackageInfo().services;
-						for (int i = 0; i < pis.length; i++) {
+						for (int i = 0; pis != null && i < pis.length; i++) {
 							ServiceInfo proinfo = pis[i];
 							// The first service whose name equals the requested class name is
 							// returned, with no flags comparison.
@@ -327,7 +324,7 @@ public class PackageManagerProxy extends MethodProxy {
 					component.getPackageName().equals(mainPackageName) ){
 				if (info.getPackageInfo() != null && info.getBundleId() != 0) {
 					ServiceInfo pis[] = info.getPackageInfo().services;
-					for (int i = 0; i < pis.length; i++) {
+					for (int i = 0; pis != null && i < pis.length; i++) {
 						ServiceInfo proinfo = pis[i];
 						if (proinfo.name.equals(component.getClassName())) {
 							return proinfo;
@@ -355,7 +352,7 @@ public class PackageManagerProxy extends MethodProxy {
 						&& !(	component.getPackageName()).equals(mainPackageName)) {
 					if (info.getPackageInfo() != null && info.getBundleId() != 0) {
 						ProviderInfo pis[] = info.getPackageInfo().providers;
-						for (int i = 0; i < pis.length; i++) {
+						for (int i = 0; pis != null && i < pis.length; i++) {
 							ProviderInfo proinfo = pis[i];
 							// The first provider whose name equals the requested class name is
 							// returned, with no flags comparison.
@@ -371,7 +368,7 @@ public class PackageManagerProxy extends MethodProxy {
 					component.getPackageName().equals(mainPackageName) ){
 				if (info.getPackageInfo() != null && info.getBundleId() != 0) {
 					ProviderInfo pis[] = info.getPackageInfo().providers;
-					for (int i = 0; i < pis.length; i++) {
+					for (int i = 0; pis != null && i < pis.length; i++) {
 						ProviderInfo proinfo = pis[i];
 						if (proinfo.name.equals(component.getClassName())) {
 							return proinfo;

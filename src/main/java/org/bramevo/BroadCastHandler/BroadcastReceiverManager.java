@@ -126,7 +126,9 @@ public class BroadcastReceiverManager implements BundleActivator{
 			for (int i = 0; i<callbacks.length; i++ ) {
 				mReceiver bb=(mReceiver)callbacks[i];
 				if(bb.BundleID==bundleid){
-					mreceiver.remove(bb);
+					synchronized (mreceiver) {
+						mreceiver.remove(bb);
+					}
 				}
 			}
 		}

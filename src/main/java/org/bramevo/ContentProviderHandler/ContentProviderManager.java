@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.zenlavia.app.ProxyProvider;
@@ -43,10 +44,11 @@ public class ContentProviderManager implements BundleActivator,ProxyProvider,Def
 		private ContentProvider provider=null;
 		ProviderInfo providerinfo=null;
 		
-		public ContentProvider getContentProvider()
+		public synchronized ContentProvider getContentProvider()
 		{
 			// Created on the first call and reused afterwards. A null result, from a missing
-			// bundle or an unloadable class, is not kept, so later calls try again.
+			// bundle, a bundle that fails to start or an unloadable class, is not kept, so later
+			// calls try again.
 			if(provider==null){
 				BundleImpl bundle=(BundleImpl) oscar.getBundle(BundleID);
 				if (bundle != null) {
@@ -54,7 +56,8 @@ public class ContentProviderManager implements BundleActivator,ProxyProvider,Def
 						try {
 							bundle.start();
 						} catch (Exception e) {
-
+							e.printStackTrace();
+							return null;
 						}
 					}	
 					provider=CreateContentProvider(bundle, providerinfo);
@@ -163,7 +166,8 @@ public class ContentProviderManager implements BundleActivator,ProxyProvider,Def
 				try {
 					bundle.start();
 				} catch(Exception e){
-					
+					e.printStackTrace();
+					return null;
 				}
 				
 			}
@@ -194,7 +198,9 @@ public class ContentProviderManager implements BundleActivator,ProxyProvider,Def
 			for (int i = 0; i<callbacks.length; i++ ) {
 				mProvider bb=(mProvider)callbacks[i];
 				if(bb.BundleID==bundleid){
-					mprovider.remove(bb);
+					synchronized (mprovider) {
+						mprovider.remove(bb);
+					}
 				}
 			}
 		}
@@ -228,9 +234,9 @@ public class ContentProviderManager implements BundleActivator,ProxyProvider,Def
 		if(callbacks!=null){
 			for (int i = 0; i<callbacks.length; i++ ) {
 				mProvider bb=(mProvider)callbacks[i];
-				// Exact match on the whole authority attribute; the first entry in list order
-				// wins.
-				if(bb.providerinfo.authority.equals(authority)){
+				// Exact match on one of the entry's ';'-separated authorities; the first entry in
+				// list order wins.
+				if(Arrays.asList(bb.getAuthorities()).contains(authority)){
 					return bb;
 				}
 			}
@@ -246,7 +252,7 @@ public class ContentProviderManager implements BundleActivator,ProxyProvider,Def
 		if(callbacks!=null){
 			for (int i = 0; i<callbacks.length; i++ ) {
 				mProvider bb=(mProvider)callbacks[i];
-				if(bb.providerinfo.authority.equals(authority)){
+				if(Arrays.asList(bb.getAuthorities()).contains(authority)){
 					// An entry whose provider cannot be created is passed over, and the search
 					// continues.
 					ContentProvider contentprovider=bb.getContentProvider();

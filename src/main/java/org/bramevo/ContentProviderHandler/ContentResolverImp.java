@@ -132,7 +132,7 @@ public class ContentResolverImp extends ContentResolver {
 		if(method!=null){
 			method.setAccessible(true);
 			try {
-				return (IContentProvider) method.invoke(base.getContentResolver(), new Object[]{ base,name});
+				return (IContentProvider) method.invoke(base.getContentResolver(), new Object[]{ context,name});
 			} catch (IllegalArgumentException e) {
 				logger.logger(Log.VERBOSE, e,base.getContentResolver().getClass());
 				return null;

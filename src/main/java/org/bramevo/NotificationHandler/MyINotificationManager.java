@@ -17,6 +17,7 @@ import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.cymeza.util.Reflict.RefInvoke;
 import org.cymeza.util.print.printStackTrace;
@@ -60,7 +61,9 @@ public class MyINotificationManager extends INotificationManager.Default
 		// exact parameter types, forces access and invokes it. When the lookup yields null,
 		// nothing is called and nothing is logged. Reflection failures are logged at VERBOSE and
 		// swallowed, and so are exceptions thrown by im itself, which arrive wrapped in
-		// InvocationTargetException. The caller sees a normal return either way.
+		// InvocationTargetException. The caller sees a normal return either way, except from the
+		// enqueue methods and areNotificationsEnabledForPackage, which throw im's own
+		// RemoteException or RuntimeException on to the caller.
 		Method m = RefInvoke.getDeclaredMethod(this.im, "cancelAllNotifications", new Class[]{String.class,int.class});
 		if(m!=null)
 		{
@@ -117,12 +120,12 @@ public class MyINotificationManager extends INotificationManager.Default
 
     @SuppressLint("NewApi")
 	public void enqueueNotificationWithTag(String pkg, String basePkg, String tag, int id,
-											Notification notification, int[] idReceived, int userId) {
-		// The icon is overwritten with the host application's icon on every call, whatever the
-		// bundle id. The caller's Notification object is modified in place before any check below
+											Notification notification, int[] idReceived, int userId) throws RemoteException {
+		// The icon is overwritten with the host application's icon, at its default level, on every
+		// call, whatever the bundle id. The caller's Notification object is modified in place before any check below
 		// runs.
 		notification.icon = base.getApplicationInfo().icon;
-		notification.iconLevel = base.getApplicationInfo().icon;
+		notification.iconLevel = 0;
 		// plugin resources (ids above 0x7f000000) cannot be resolved by the host, so such notifications are replaced
 		if(info.getBundleId()!=0 && ( notification.contentView != null && notification.contentView.getLayoutId()>0x7f000000) )
 		{
@@ -175,12 +178,14 @@ public class MyINotificationManager extends INotificationManager.Default
 		{
 			if(notification.actions!=null)
 			{
+				int kept=0;
 				for(int i=0;i<notification.actions.length;i++)
 				{
-					// Matching entries are set to null in place, and the array keeps its length.
-					if(notification.actions[i].icon>0x7f000000)
-						notification.actions[i] = null;
+					// Matching entries are dropped; the others keep their order.
+					if(notification.actions[i].icon<=0x7f000000)
+						notification.actions[kept++] = notification.actions[i];
 				}
+				notification.actions = Arrays.copyOf(notification.actions, kept);
 			}
 		}
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
@@ -218,6 +223,8 @@ public class MyINotificationManager extends INotificationManager.Default
 			logger.logger(Log.VERBOSE, e, this.im.getClass());
 		} catch (InvocationTargetException e) {
 			logger.logger(Log.VERBOSE, e, this.im.getClass());
+			if(e.getCause() instanceof RemoteException) throw (RemoteException) e.getCause();
+			if(e.getCause() instanceof RuntimeException) throw (RuntimeException) e.getCause();
 
 		}
 	}
@@ -264,7 +271,7 @@ public class MyINotificationManager extends INotificationManager.Default
 	}
 
 	@Override
-    public boolean areNotificationsEnabledForPackage(String pkg, int uid) {
+    public boolean areNotificationsEnabledForPackage(String pkg, int uid) throws RemoteException {
 		Method m = RefInvoke.getDeclaredMethod(this.im, "areNotificationsEnabledForPackage", new Class[]{String.class,int.class});
 		if(m!=null)
 		{
@@ -277,11 +284,13 @@ public class MyINotificationManager extends INotificationManager.Default
 				logger.logger(Log.VERBOSE, e, this.im.getClass());
 			} catch (InvocationTargetException e) {
 				logger.logger(Log.VERBOSE, e, this.im.getClass());
+				if(e.getCause() instanceof RemoteException) throw (RemoteException) e.getCause();
+				if(e.getCause() instanceof RuntimeException) throw (RuntimeException) e.getCause();
 				
 			}
 		
 		}
-		// Reached on a failed lookup or any caught exception, so false also means the query could
+		// Reached on a failed lookup or a reflection failure, so false also means the query could
 		// not be made.
 		return false;
 	}
@@ -438,7 +447,7 @@ public class MyINotificationManager extends INotificationManager.Default
 		// Same steps as the tagged variants: icon overwrite, bundle checks, then removal of
 		// version-dependent parts before forwarding.
 		notification.icon = base.getApplicationInfo().icon;
-		notification.iconLevel = base.getApplicationInfo().icon;
+		notification.iconLevel = 0;
 		if(info.getBundleId()!=0 && ( notification.contentView != null && notification.contentView.getLayoutId()>0x7f000000) )
 		{
 			Notification n = new Notification(base.getApplicationInfo().icon
@@ -479,11 +488,13 @@ public class MyINotificationManager extends INotificationManager.Default
 		{
 			if(notification.actions!=null)
 			{
+				int kept=0;
 				for(int i=0;i<notification.actions.length;i++)
 				{
-					if(notification.actions[i].icon>0x7f000000)
-						notification.actions[i] = null;
+					if(notification.actions[i].icon<=0x7f000000)
+						notification.actions[kept++] = notification.actions[i];
 				}
+				notification.actions = Arrays.copyOf(notification.actions, kept);
 			}
 		}
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
@@ -510,6 +521,8 @@ public class MyINotificationManager extends INotificationManager.Default
 				logger.logger(Log.VERBOSE, e, this.im.getClass());
 			} catch (InvocationTargetException e) {
 				logger.logger(Log.VERBOSE, e, this.im.getClass());
+				if(e.getCause() instanceof RemoteException) throw (RemoteException) e.getCause();
+				if(e.getCause() instanceof RuntimeException) throw (RuntimeException) e.getCause();
 				
 			}
 		
@@ -559,7 +572,7 @@ public class MyINotificationManager extends INotificationManager.Default
 		// Same sequence as the seven-argument enqueueNotificationWithTag, forwarded with five
 		// arguments.
 		notification.icon = base.getApplicationInfo().icon;
-		notification.iconLevel = base.getApplicationInfo().icon;
+		notification.iconLevel = 0;
 		if(info.getBundleId()!=0 && ( notification.contentView != null && notification.contentView.getLayoutId()>0x7f000000) )
 		{
 			Notification n = new Notification(base.getApplicationInfo().icon
@@ -600,11 +613,13 @@ public class MyINotificationManager extends INotificationManager.Default
 		{
 			if(notification.actions!=null)
 			{
+				int kept=0;
 				for(int i=0;i<notification.actions.length;i++)
 				{
-					if(notification.actions[i].icon>0x7f000000)
-						notification.actions[i] = null;
+					if(notification.actions[i].icon<=0x7f000000)
+						notification.actions[kept++] = notification.actions[i];
 				}
+				notification.actions = Arrays.copyOf(notification.actions, kept);
 			}
 		}
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
@@ -632,6 +647,8 @@ public class MyINotificationManager extends INotificationManager.Default
 				logger.logger(Log.VERBOSE, e, this.im.getClass());
 			} catch (InvocationTargetException e) {
 				logger.logger(Log.VERBOSE, e, this.im.getClass());
+				if(e.getCause() instanceof RemoteException) throw (RemoteException) e.getCause();
+				if(e.getCause() instanceof RuntimeException) throw (RuntimeException) e.getCause();
 				
 			}
 		
@@ -682,8 +699,8 @@ public class MyINotificationManager extends INotificationManager.Default
 		{
 			m.setAccessible(true);
 			try {
-				// When lookup or the call fails, the method falls through to false, the same as
-				// the two-argument overload.
+				// When the lookup or reflection fails, the method falls through to false, the same
+				// as the two-argument overload.
 				return (Boolean) m.invoke(this.im, new Object[]{pkg});
 			} catch (IllegalArgumentException e) {
 				logger.logger(Log.VERBOSE, e, this.im.getClass());
@@ -691,6 +708,8 @@ public class MyINotificationManager extends INotificationManager.Default
 				logger.logger(Log.VERBOSE, e, this.im.getClass());
 			} catch (InvocationTargetException e) {
 				logger.logger(Log.VERBOSE, e, this.im.getClass());
+				if(e.getCause() instanceof RemoteException) throw (RemoteException) e.getCause();
+				if(e.getCause() instanceof RuntimeException) throw (RuntimeException) e.getCause();
 				
 			}
 		
@@ -744,7 +763,7 @@ public class MyINotificationManager extends INotificationManager.Default
 		// Same sequence as the seven-argument enqueueNotificationWithTag, with id2 forwarded as
 		// the last argument.
 		notification.icon = base.getApplicationInfo().icon;
-		notification.iconLevel = base.getApplicationInfo().icon;
+		notification.iconLevel = 0;
 		if(info.getBundleId()!=0 && ( notification.contentView != null && notification.contentView.getLayoutId()>0x7f000000) )
 		{
 			Notification n = new Notification(base.getApplicationInfo().icon
@@ -785,11 +804,13 @@ public class MyINotificationManager extends INotificationManager.Default
 		{
 			if(notification.actions!=null)
 			{
+				int kept=0;
 				for(int i=0;i<notification.actions.length;i++)
 				{
-					if(notification.actions[i].icon>0x7f000000)
-						notification.actions[i] = null;
+					if(notification.actions[i].icon<=0x7f000000)
+						notification.actions[kept++] = notification.actions[i];
 				}
+				notification.actions = Arrays.copyOf(notification.actions, kept);
 			}
 		}
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
@@ -821,6 +842,8 @@ public class MyINotificationManager extends INotificationManager.Default
 			logger.logger(Log.VERBOSE, e, this.im.getClass());
 		} catch (InvocationTargetException e) {
 			logger.logger(Log.VERBOSE, e, this.im.getClass());
+			if(e.getCause() instanceof RemoteException) throw (RemoteException) e.getCause();
+			if(e.getCause() instanceof RuntimeException) throw (RuntimeException) e.getCause();
 
 		}
 	}
@@ -831,7 +854,7 @@ public class MyINotificationManager extends INotificationManager.Default
 		// The form NotificationManager calls on SDK 35: same sequence as the seven-argument
 		// enqueueNotificationWithTag, forwarded with these six arguments.
 		notification.icon = base.getApplicationInfo().icon;
-		notification.iconLevel = base.getApplicationInfo().icon;
+		notification.iconLevel = 0;
 		if(info.getBundleId()!=0 && ( notification.contentView != null && notification.contentView.getLayoutId()>0x7f000000) )
 		{
 			Notification n = new Notification(base.getApplicationInfo().icon
@@ -872,11 +895,13 @@ public class MyINotificationManager extends INotificationManager.Default
 		{
 			if(notification.actions!=null)
 			{
+				int kept=0;
 				for(int i=0;i<notification.actions.length;i++)
 				{
-					if(notification.actions[i].icon>0x7f000000)
-						notification.actions[i] = null;
+					if(notification.actions[i].icon<=0x7f000000)
+						notification.actions[kept++] = notification.actions[i];
 				}
+				notification.actions = Arrays.copyOf(notification.actions, kept);
 			}
 		}
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
@@ -906,6 +931,8 @@ public class MyINotificationManager extends INotificationManager.Default
 			logger.logger(Log.VERBOSE, e, this.im.getClass());
 		} catch (InvocationTargetException e) {
 			logger.logger(Log.VERBOSE, e, this.im.getClass());
+			if(e.getCause() instanceof RemoteException) throw (RemoteException) e.getCause();
+			if(e.getCause() instanceof RuntimeException) throw (RuntimeException) e.getCause();
 
 		}
 	}

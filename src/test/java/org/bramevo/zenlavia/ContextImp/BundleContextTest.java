@@ -1,7 +1,10 @@
 package org.bramevo.zenlavia.ContextImp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +13,15 @@ import android.app.INotificationManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.IPackageManager;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.DeadObjectException;
 import android.os.IBinder;
+import android.os.RemoteException;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,10 +30,12 @@ import java.util.List;
 
 
 import org.bramevo.zenlavia.BundleImpl;
+import org.bramevo.zenlavia.BundleInfo;
 import org.bramevo.zenlavia.BundleJars;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -121,6 +130,32 @@ public class BundleContextTest {
     }
 
     @Test
+    public void notifyDropsActionsWithBundleIconsAndPassesOnTheServicesFailure() throws Exception {
+        Behind behind = new Behind();
+        ReflectionHelpers.setStaticField(NotificationManager.class, "sService", behind);
+        context.getSystemService("notification");
+        INotificationManager wrapped = ReflectionHelpers.getStaticField(NotificationManager.class, "sService");
+        Notification n = new Notification();
+        n.actions = new Notification.Action[] {new Notification.Action(0x7f020001, "bundle's", null),
+                new Notification.Action(android.R.drawable.ic_delete, "host's", null)};
+        wrapped.enqueueNotificationWithTag("p", "op", "t", 7, n, 0);
+        Notification.Action[] posted = ((Notification) behind.calls.get(0).get(4)).actions;
+        assertEquals(1, posted.length);
+        assertEquals("host's", posted[0].title);
+
+        ReflectionHelpers.setStaticField(NotificationManager.class, "sService", new INotificationManager.Default() {
+            @Override
+            public void enqueueNotificationWithTag(String pkg, String opPkg, String tag, int id, Notification n, int userId)
+                    throws RemoteException {
+                throw new DeadObjectException();
+            }
+        });
+        context.getSystemService("notification");
+        INotificationManager down = ReflectionHelpers.getStaticField(NotificationManager.class, "sService");
+        assertThrows(DeadObjectException.class, () -> down.enqueueNotificationWithTag("p", "op", "t", 7, new Notification(), 0));
+    }
+
+    @Test
     public void implicitIntentStartsOnlyTheServiceWhoseFilterMatches() {
         Intent tick = new Intent("bars.action.TICK").setPackage(context.getPackageName());
         context.startService(tick);
@@ -176,5 +211,23 @@ public class BundleContextTest {
         assertEquals("SDK 35's long flags", "test.bars", mPM.getPackageInfo(host, 0L, 0).packageName);
         assertEquals(host, app.getPackageManager().getPackageInfo(host, 0).packageName);
         assertEquals(host, app.getPackageManager().getApplicationInfo(host, 0).packageName);
+    }
+
+    @Test
+    public void bundleComponentInfoIsFoundWhateverTheFlagsAndMissingListsPassOn() throws Exception {
+        String host = app.getPackageName();
+        IPackageManager mPM = ReflectionHelpers.getField(context.getPackageManager(), "mPM");
+        ComponentName tick = new ComponentName(host, TickService.class.getName());
+        // the bundle's PackageInfo lists no components: each lookup goes on to Robolectric's, which fails in its own way
+        ThrowingRunnable[] lookups = {() -> mPM.getActivityInfo(tick, 0L, 0), () -> mPM.getReceiverInfo(tick, 0L, 0),
+                () -> mPM.getServiceInfo(tick, 0L, 0), () -> mPM.getProviderInfo(tick, 0L, 0)};
+        for (ThrowingRunnable lookup : lookups) {
+            assertNotEquals(NullPointerException.class, assertThrows(RuntimeException.class, lookup).getClass());
+        }
+        ActivityInfo declared = new ActivityInfo();
+        declared.name = tick.getClassName();
+        declared.flags = ActivityInfo.FLAG_HARDWARE_ACCELERATED;
+        ((BundleInfo) ReflectionHelpers.getField(context, "info")).getPackageInfo().activities = new ActivityInfo[] {declared};
+        assertSame(declared, mPM.getActivityInfo(tick, 0L, 0));
     }
 }
