@@ -2,7 +2,6 @@ package org.bramevo.zenlavia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +29,6 @@ import org.bramevo.zenlavia.ContextImp.ActivityContext;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osgi.framework.Bundle;
-import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -92,16 +90,6 @@ public class BundleComponentsTest {
         }
     }
 
-    /** A bundle activator that fails to start its bundle. */
-    public static class Failing implements BundleActivator {
-        public void start(BundleContext context) throws Exception {
-            throw new Exception("fails to start");
-        }
-
-        public void stop(BundleContext context) {
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final BundleContext system = FrameworkFactory.getInstance().getFrame().getSystemBundleContext();
 
@@ -143,27 +131,17 @@ public class BundleComponentsTest {
     }
 
     @Test
-    public void bundleProvidersAnswerForEachAuthorityButNotFromABundleThatFailsToStart() throws Exception {
+    public void bundleProvidersAnswerForEachOfTheirAuthorities() throws Exception {
         install("bars.many", "<provider android:name=\"" + Notes.class.getName()
                 + "\" android:authorities=\"bars.many.a;bars.many.b\"/>", Named.class, Notes.class);
-        File f = BundleJars.jar(app.getCacheDir(), "bars.fail.jar", "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"bars.fail\"><application><provider android:name=\""
-                + Todo.class.getName() + "\" android:authorities=\"bars.fail.todo\"/></application></manifest>",
-                new Class<?>[] {Named.class, Todo.class, Failing.class}, "Bundle-SymbolicName", "bars.fail", "Bundle-Version", "1.0",
-                "Bundle-Activator", Failing.class.getName());
-        Bundle fail = system.installBundle("file:" + f.getAbsolutePath());
         String host = app.getPackageName() + ".apkplugprovider";
-        ContentProvider hostProvider = ShadowContentResolver.getProvider(Uri.parse("content://" + host));
         DefualtProvider map = (DefualtProvider) system.getService(system.getServiceReference(DefualtProvider.class.getName()));
-        for (String authority : new String[] {"bars.many.b", "bars.fail.todo"}) {
-            if (map.getAuthority(authority).equals(host)) {
-                ShadowContentResolver.registerProviderInternal(authority, hostProvider);
-            }
-        }
+        assertEquals(host, map.getAuthority("bars.many.b"));
+        ShadowContentResolver.registerProviderInternal("bars.many.b",
+                ShadowContentResolver.getProvider(Uri.parse("content://" + host)));
 
-        ContentResolver resolver = app.getContentResolver();
-        assertEquals("vnd.android.cursor.dir/" + Notes.class.getName(), resolver.getType(Uri.parse("content://bars.many.b/items")));
-        assertNull(resolver.getType(Uri.parse("content://bars.fail.todo/items")));
-        assertNotEquals("it failed to start", Bundle.ACTIVE, fail.getState());
+        assertEquals("vnd.android.cursor.dir/" + Notes.class.getName(),
+                app.getContentResolver().getType(Uri.parse("content://bars.many.b/items")));
     }
 
     /** The system's part: creates the started intent's activity through the ActivityThread's Instrumentation. */

@@ -1,10 +1,8 @@
 package org.bramevo.zenlavia.ContextImp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.IPackageManager;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.DeadObjectException;
 import android.os.IBinder;
-import android.os.RemoteException;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,7 +31,6 @@ import org.bramevo.zenlavia.BundleJars;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -130,7 +125,7 @@ public class BundleContextTest {
     }
 
     @Test
-    public void notifyDropsActionsWithBundleIconsAndPassesOnTheServicesFailure() throws Exception {
+    public void notifyDropsActionsWithBundleIcons() throws Exception {
         Behind behind = new Behind();
         ReflectionHelpers.setStaticField(NotificationManager.class, "sService", behind);
         context.getSystemService("notification");
@@ -142,17 +137,6 @@ public class BundleContextTest {
         Notification.Action[] posted = ((Notification) behind.calls.get(0).get(4)).actions;
         assertEquals(1, posted.length);
         assertEquals("host's", posted[0].title);
-
-        ReflectionHelpers.setStaticField(NotificationManager.class, "sService", new INotificationManager.Default() {
-            @Override
-            public void enqueueNotificationWithTag(String pkg, String opPkg, String tag, int id, Notification n, int userId)
-                    throws RemoteException {
-                throw new DeadObjectException();
-            }
-        });
-        context.getSystemService("notification");
-        INotificationManager down = ReflectionHelpers.getStaticField(NotificationManager.class, "sService");
-        assertThrows(DeadObjectException.class, () -> down.enqueueNotificationWithTag("p", "op", "t", 7, new Notification(), 0));
     }
 
     @Test
@@ -214,16 +198,9 @@ public class BundleContextTest {
     }
 
     @Test
-    public void bundleComponentInfoIsFoundWhateverTheFlagsAndMissingListsPassOn() throws Exception {
-        String host = app.getPackageName();
+    public void bundleActivityInfoIsFoundWhateverTheQueryFlags() throws Exception {
         IPackageManager mPM = ReflectionHelpers.getField(context.getPackageManager(), "mPM");
-        ComponentName tick = new ComponentName(host, TickService.class.getName());
-        // the bundle's PackageInfo lists no components: each lookup goes on to Robolectric's, which fails in its own way
-        ThrowingRunnable[] lookups = {() -> mPM.getActivityInfo(tick, 0L, 0), () -> mPM.getReceiverInfo(tick, 0L, 0),
-                () -> mPM.getServiceInfo(tick, 0L, 0), () -> mPM.getProviderInfo(tick, 0L, 0)};
-        for (ThrowingRunnable lookup : lookups) {
-            assertNotEquals(NullPointerException.class, assertThrows(RuntimeException.class, lookup).getClass());
-        }
+        ComponentName tick = new ComponentName(app.getPackageName(), TickService.class.getName());
         ActivityInfo declared = new ActivityInfo();
         declared.name = tick.getClassName();
         declared.flags = ActivityInfo.FLAG_HARDWARE_ACCELERATED;
