@@ -133,6 +133,20 @@ public class BundleComponentsTest {
         assertNull(resolver.query(Uri.parse("content://bars.none/items"), null, null, null, null));
     }
 
+    @Test
+    public void bundleProvidersAnswerForEachOfTheirAuthorities() throws Exception {
+        install("bars.many", "<provider android:name=\"" + Notes.class.getName()
+                + "\" android:authorities=\"bars.many.a;bars.many.b\"/>", Named.class, Notes.class);
+        String host = app.getPackageName() + ".apkplugprovider";
+        DefualtProvider map = (DefualtProvider) system.getService(system.getServiceReference(DefualtProvider.class.getName()));
+        assertEquals(host, map.getAuthority("bars.many.b"));
+        ShadowContentResolver.registerProviderInternal("bars.many.b",
+                ShadowContentResolver.getProvider(Uri.parse("content://" + host)));
+
+        assertEquals("vnd.android.cursor.dir/" + Notes.class.getName(),
+                app.getContentResolver().getType(Uri.parse("content://bars.many.b/items")));
+    }
+
     /** The system's part: creates the started intent's activity through the ActivityThread's Instrumentation. */
     private Activity run(Intent intent) throws Exception {
         Activity activity = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()

@@ -11,7 +11,9 @@ import android.app.INotificationManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.IPackageManager;
@@ -26,6 +28,7 @@ import java.util.List;
 
 
 import org.bramevo.zenlavia.BundleImpl;
+import org.bramevo.zenlavia.BundleInfo;
 import org.bramevo.zenlavia.BundleJars;
 import org.junit.After;
 import org.junit.Before;
@@ -124,6 +127,21 @@ public class BundleContextTest {
     }
 
     @Test
+    public void notifyDropsActionsWithBundleIcons() throws Exception {
+        Behind behind = new Behind();
+        ReflectionHelpers.setStaticField(NotificationManager.class, "sService", behind);
+        context.getSystemService("notification");
+        INotificationManager wrapped = ReflectionHelpers.getStaticField(NotificationManager.class, "sService");
+        Notification n = new Notification();
+        n.actions = new Notification.Action[] {new Notification.Action(0x7f020001, "bundle's", null),
+                new Notification.Action(android.R.drawable.ic_delete, "host's", null)};
+        wrapped.enqueueNotificationWithTag("p", "op", "t", 7, n, 0);
+        Notification.Action[] posted = ((Notification) behind.calls.get(0).get(4)).actions;
+        assertEquals(1, posted.length);
+        assertEquals("host's", posted[0].title);
+    }
+
+    @Test
     public void implicitIntentStartsOnlyTheServiceWhoseFilterMatches() {
         Intent tick = new Intent("bars.action.TICK").setPackage(context.getPackageName());
         context.startService(tick);
@@ -198,5 +216,16 @@ public class BundleContextTest {
         p.applicationInfo.theme = android.R.style.Theme_Black;
         CopyOfMyContext c = new CopyOfMyContext(app, p, null, getClass().getClassLoader(), app.getResources());
         assertSame(c.getResources(), c.getTheme().getResources());
+    }
+
+    @Test
+    public void bundleActivityInfoIsFoundWhateverTheQueryFlags() throws Exception {
+        IPackageManager mPM = ReflectionHelpers.getField(context.getPackageManager(), "mPM");
+        ComponentName tick = new ComponentName(app.getPackageName(), TickService.class.getName());
+        ActivityInfo declared = new ActivityInfo();
+        declared.name = tick.getClassName();
+        declared.flags = ActivityInfo.FLAG_HARDWARE_ACCELERATED;
+        ((BundleInfo) ReflectionHelpers.getField(context, "info")).getPackageInfo().activities = new ActivityInfo[] {declared};
+        assertSame(declared, mPM.getActivityInfo(tick, 0L, 0));
     }
 }
