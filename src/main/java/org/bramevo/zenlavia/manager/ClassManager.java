@@ -18,19 +18,19 @@ public class ClassManager implements ClassHandler{
 	 * The first handler whose isHandler accepts wins; returns null when none accepts or the list
 	 * is empty.
 	 */
-	public Object loadClass(Module m_module, String m_location) {
+	public Object loadClass(Module m_module, String name) {
 		for(int i=0;i< handlers.size();i++)
 		{
 			ClassHandler h=handlers.get(i);
-			if(h.isHandler(m_module, m_location))
+			if(h.isHandler(m_module, name))
 			{
-				return h.loadClass(m_module, m_location);
+				return h.loadClass(m_module, name);
 			}
 		}
 		return null;
 	}
 
-	public boolean isHandler(Module m_module, String m_location) {
+	public boolean isHandler(Module m_module, String name) {
 		return true;
 	}
 
