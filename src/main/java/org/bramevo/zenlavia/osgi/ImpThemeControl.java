@@ -39,11 +39,11 @@ public class ImpThemeControl implements ThemeControl{
 	                     ((4 == event.getType())) ||             
 	                     ((8 == event.getType())) 
 	                   ) {
-					 List<stylesService> ss=getBundleLifecycleCallback(event.getBundle().getBundleId());
+					 List<stylesService> ss=getStylesServices(event.getBundle().getBundleId());
 					 for(int i=0;i<ss.size();i++){
 						 stylesService si=ss.get(i);
 						 if(si!=null){
-							 removeBundleLifecycleCallback(si.BundleID,si.servicename);
+							 removeStylesService(si.BundleID,si.servicename);
 							 si=null;
 						 }
 					 }
@@ -57,7 +57,7 @@ public class ImpThemeControl implements ThemeControl{
 			@SuppressLint("NewApi")
 			@Override
 			public void afterChenged(Bundle tob, int resid) {
-				List<stylesService> ss=getBundleLifecycleCallback(tob.getBundleId());
+				List<stylesService> ss=getStylesServices(tob.getBundleId());
 				for(int i=0;i<ss.size();i++){
 					stylesService si=ss.get(i);
 					if(si!=null&&si.m_reg==null){
@@ -71,7 +71,7 @@ public class ImpThemeControl implements ThemeControl{
 				// Before a switch, unpublishes the outgoing theme's styles. This is skipped when
 				// the same bundle stays the theme, so its registrations stay live.
 				if(bb.getBundleId()!=tob.getBundleId()){
-					List<stylesService> ss=getBundleLifecycleCallback(bb.getBundleId());
+					List<stylesService> ss=getStylesServices(bb.getBundleId());
 					for(int i=0;i<ss.size();i++){
 						stylesService si=ss.get(i);
 						if(si!=null&&si.m_reg!=null){
@@ -123,7 +123,7 @@ public class ImpThemeControl implements ThemeControl{
 			return false;
 		}
 		
-		stylesService ss=getBundleLifecycleCallback(context.getBundle().getBundleId(),servicename);
+		stylesService ss=getStylesService(context.getBundle().getBundleId(),servicename);
 		if(ss!=null){//防止重复添加
 			return false;
 		}else{
@@ -149,7 +149,7 @@ public class ImpThemeControl implements ThemeControl{
 		if(context==null||servicename==null){
 			return false;
 		}
-		stylesService ss=getBundleLifecycleCallback(context.getBundle().getBundleId(),servicename);
+		stylesService ss=getStylesService(context.getBundle().getBundleId(),servicename);
 		if(ss==null){
 			return false;
 		}else{
@@ -160,7 +160,7 @@ public class ImpThemeControl implements ThemeControl{
 				ss.m_reg=null;
 				
 			}
-			removeBundleLifecycleCallback(ss.BundleID,ss.servicename);
+			removeStylesService(ss.BundleID,ss.servicename);
 		}
 		ss=null;
 		return true;
@@ -179,7 +179,7 @@ public class ImpThemeControl implements ThemeControl{
 		ServiceRegistration m_reg=null;
 	}
 	
-	private stylesService getBundleLifecycleCallback(long bundleid, String servicename) {
+	private stylesService getStylesService(long bundleid, String servicename) {
 		synchronized (mstylesServices) {
 			for (int i = 0; i < mstylesServices.size(); i++) {
 				stylesService bb = mstylesServices.get(i);
@@ -191,7 +191,7 @@ public class ImpThemeControl implements ThemeControl{
 		}
 	}
 	
-	private void removeBundleLifecycleCallback(long bundleid, String servicename) {
+	private void removeStylesService(long bundleid, String servicename) {
 		synchronized (mstylesServices) {
 			for (Iterator<stylesService> it = mstylesServices.iterator(); it.hasNext();) {
 				stylesService bb = it.next();
@@ -201,7 +201,7 @@ public class ImpThemeControl implements ThemeControl{
 			}
 		}
 	}
-	private void removeBundleLifecycleCallback(long bundleid) {
+	private void removeStylesServices(long bundleid) {
 		synchronized (mstylesServices) {
 			for (Iterator<stylesService> it = mstylesServices.iterator(); it.hasNext();) {
 				stylesService bb = it.next();
@@ -214,7 +214,7 @@ public class ImpThemeControl implements ThemeControl{
 	/**
 	 * Returns a fresh list, never null, so callers can iterate without holding the lock.
 	 */
-	private List<stylesService> getBundleLifecycleCallback(long bundleid) {
+	private List<stylesService> getStylesServices(long bundleid) {
 		List<stylesService> bbs=new ArrayList<stylesService>();
 		synchronized (mstylesServices) {
 			for (int i = 0; i < mstylesServices.size(); i++) {

@@ -248,7 +248,7 @@ public class ThemeManager implements BundleActivator,OnThemeChengeListener
 	 * Returns a separate list, so callers can remove from the main list without disturbing this
 	 * loop.
 	 */
-	private List<BundleOnThemeListener> getBundleLifecycleCallback(long bundleid)
+	private List<BundleOnThemeListener> getThemeListeners(long bundleid)
 	{
 		List<BundleOnThemeListener> bbs = new ArrayList<BundleOnThemeListener>();
 		synchronized (mBundleOnThemeListeners)
@@ -264,7 +264,7 @@ public class ThemeManager implements BundleActivator,OnThemeChengeListener
 		}
 		return bbs;
 	}
-	private BundleOnThemeListener getBundleLifecycleCallback(long bundleid,OnThemeChengeListener callback)
+	private BundleOnThemeListener getThemeListener(long bundleid,OnThemeChengeListener callback)
 	{
 		synchronized (mBundleOnThemeListeners)
 		{
@@ -282,7 +282,7 @@ public class ThemeManager implements BundleActivator,OnThemeChengeListener
 	/**
 	 * Matches by listener alone, whatever the bundle, and returns the first hit.
 	 */
-	private BundleOnThemeListener getBundleLifecycleCallback(OnThemeChengeListener callback)
+	private BundleOnThemeListener getThemeListener(OnThemeChengeListener callback)
 	{
 		synchronized (mBundleOnThemeListeners)
 		{
@@ -303,7 +303,7 @@ public class ThemeManager implements BundleActivator,OnThemeChengeListener
 		public void registerOnThemeListener(OnThemeChengeListener listener) 
 		{
 			// A listener that is already registered is ignored, so each appears once.
-			BundleOnThemeListener olistener = getBundleLifecycleCallback(listener);
+			BundleOnThemeListener olistener = getThemeListener(listener);
 			if(olistener!=null)
 			{// 已经注册过了 就不注册了
 				return ;
@@ -332,7 +332,7 @@ public class ThemeManager implements BundleActivator,OnThemeChengeListener
 
 		public void unregisterOnThemeListener(OnThemeChengeListener listener) 
 		{
-			BundleOnThemeListener olistener = getBundleLifecycleCallback(listener);
+			BundleOnThemeListener olistener = getThemeListener(listener);
 			if(olistener!=null)
 			{
 				synchronized (mBundleOnThemeListeners) 
@@ -346,7 +346,7 @@ public class ThemeManager implements BundleActivator,OnThemeChengeListener
 		{
 			// Collects the matches first, then removes them, to avoid index shifts during the
 			// scan.
-			List<BundleOnThemeListener> bbs = getBundleLifecycleCallback(b.getBundleId());
+			List<BundleOnThemeListener> bbs = getThemeListeners(b.getBundleId());
 			synchronized (mBundleOnThemeListeners) 
 			{
 				for (int i = 0; i < bbs.size(); i++)
@@ -362,7 +362,7 @@ public class ThemeManager implements BundleActivator,OnThemeChengeListener
 	   * Takes a snapshot under the lock so callbacks run outside it and may register or unregister
 	   * meanwhile. Returns null when there are no listeners.
 	   */
-	  private Object[] collectActivityLifecycleCallbacks() 
+	  private Object[] collectThemeListeners() 
 	  {
 		    Object[] callbacks = null;
 		    synchronized (mBundleOnThemeListeners) 
@@ -378,7 +378,7 @@ public class ThemeManager implements BundleActivator,OnThemeChengeListener
 	@Override
 	public void beforeChenge(Bundle b,int resid,Bundle tob,int toresid) 
 	{
-		Object[] callbacks = collectActivityLifecycleCallbacks();
+		Object[] callbacks = collectThemeListeners();
 		if (callbacks!=null)
 		{
 			for (int i = 0; i < callbacks.length; i++)
@@ -391,7 +391,7 @@ public class ThemeManager implements BundleActivator,OnThemeChengeListener
 	@Override
 	public void afterChenged(Bundle tob,int toresid) 
 	{
-		Object[] callbacks = collectActivityLifecycleCallbacks();
+		Object[] callbacks = collectThemeListeners();
 		if (callbacks!=null)
 		{
 			for (int i = 0; i < callbacks.length; i++)
