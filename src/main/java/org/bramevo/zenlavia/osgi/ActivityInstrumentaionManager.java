@@ -75,10 +75,10 @@ public class ActivityInstrumentaionManager implements BundleActivator,BundleActi
 				// Works on a snapshot, so changes to the map made during the loop do not disturb
 				// it.
 				List<WeakReference<Activity>>  list = new ArrayList<WeakReference<Activity>>(m_ActivityMap.values());
-				Object[] strSet=list.toArray(); 
-				for(int i=0;i<strSet.length;i++){
+				Object[] refs=list.toArray(); 
+				for(int i=0;i<refs.length;i++){
 					try{
-						Activity activity=(Activity)(((WeakReference<Activity>)strSet[i]).get());
+						Activity activity=(Activity)(((WeakReference<Activity>)refs[i]).get());
 						if(activity!=null&&!activity.isFinishing())
 							setInstrumentaion(activity);
 					}catch(Exception ex){
