@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
+import android.util.Log;
 import android.view.LayoutInflater;
 
 import java.io.File;
@@ -27,6 +28,7 @@ import org.zenlavia.Bundle.OSGIServiceAgent;
 import org.zenlavia.app.ProxyService;
 import org.zenlavia.app.zenlaviaService;
 import org.cymeza.androidPlugin.util.AuthSetting;
+import org.cymeza.androidPlugin.util.PlugInfo;
 import org.cymeza.util.Reflict.RefInvoke;
 import org.cymeza.util.print.printStackTrace;
 import org.bramevo.ContentProviderHandler.ContentResolverImp;
@@ -50,7 +52,7 @@ public class ActivityContext extends ContextWrapper
 {
 	public final static String TAG = "cmContext";
 
-	public static printStackTrace logger = new printStackTrace(TAG, 6,  false);
+	public static printStackTrace logger = new printStackTrace(TAG, Log.ERROR,  false);
 
 	@Override
 	public void sendBroadcast(Intent intent,
@@ -141,15 +143,15 @@ public class ActivityContext extends ContextWrapper
 						}
 						catch (IllegalArgumentException e)
 						{
-							logger.logger(2, e,notificationmanager.getClass());
+							logger.logger(Log.VERBOSE, e,notificationmanager.getClass());
 						}
 						catch (IllegalAccessException e)
 						{
-							logger.logger(2, e,notificationmanager.getClass());
+							logger.logger(Log.VERBOSE, e,notificationmanager.getClass());
 						}
 						catch (InvocationTargetException e)
 						{
-							logger.logger(2, e,notificationmanager.getClass());
+							logger.logger(Log.VERBOSE, e,notificationmanager.getClass());
 						}
 					}
 					// The field is process-wide: a wrapper put there before is replaced, not wrapped again.
@@ -436,7 +438,7 @@ public class ActivityContext extends ContextWrapper
 	{
 		// Intents that the system bundle's manifest resolves go straight to the platform, whatever
 		// bundle owns this context.
-		ArrayList<String> classList = system_bundle.getInfo().getAndroidManifest().findClassNameByIntent(service, 4);
+		ArrayList<String> classList = system_bundle.getInfo().getAndroidManifest().findClassNameByIntent(service, PlugInfo.SERVICE);
 		if(classList!=null && classList.size()!=0)
 		{
 			return super.bindService(service, conn, flags);
@@ -459,7 +461,7 @@ public class ActivityContext extends ContextWrapper
 					}
 					else
 					{
-						ArrayList<String> classNameList = system_bundle.getInfo().getAndroidManifest().findClassNameByIntent(service, 4);
+						ArrayList<String> classNameList = system_bundle.getInfo().getAndroidManifest().findClassNameByIntent(service, PlugInfo.SERVICE);
 						if(classNameList!=null && classNameList.size()!=0)
 						{
 							return super.bindService(service, conn, flags);
@@ -553,7 +555,7 @@ public class ActivityContext extends ContextWrapper
 	public ComponentName startService(Intent service)
 	{
 		// Same routing as bindService, ending in super.startService.
-		ArrayList<String> classList = system_bundle.getInfo().getAndroidManifest().findClassNameByIntent(service, 4);
+		ArrayList<String> classList = system_bundle.getInfo().getAndroidManifest().findClassNameByIntent(service, PlugInfo.SERVICE);
 		if(classList!=null && classList.size()!=0)
 		{
 			return super.startService(service);
@@ -572,7 +574,7 @@ public class ActivityContext extends ContextWrapper
 					}
 					else
 					{
-						ArrayList<String> classNameList = system_bundle.getInfo().getAndroidManifest().findClassNameByIntent(service, 4);
+						ArrayList<String> classNameList = system_bundle.getInfo().getAndroidManifest().findClassNameByIntent(service, PlugInfo.SERVICE);
 						if(classNameList!=null && classNameList.size()!=0)
 						{
 							return super.startService(service);
@@ -654,7 +656,7 @@ public class ActivityContext extends ContextWrapper
 	@Override
 	public boolean stopService(Intent service)
 	{
-		ArrayList<String> classList = system_bundle.getInfo().getAndroidManifest().findClassNameByIntent(service, 4);
+		ArrayList<String> classList = system_bundle.getInfo().getAndroidManifest().findClassNameByIntent(service, PlugInfo.SERVICE);
 		if(classList!=null && classList.size()!=0)
 		{
 			return super.stopService(service);
@@ -678,7 +680,7 @@ public class ActivityContext extends ContextWrapper
 					}
 					else
 					{
-						ArrayList<String> classNameList = system_bundle.getInfo().getAndroidManifest().findClassNameByIntent(service, 4);
+						ArrayList<String> classNameList = system_bundle.getInfo().getAndroidManifest().findClassNameByIntent(service, PlugInfo.SERVICE);
 						if(classNameList!=null && classNameList.size()!=0)
 						{
 							return super.stopService(service);

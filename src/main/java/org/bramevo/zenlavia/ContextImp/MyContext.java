@@ -30,6 +30,7 @@ import org.zenlavia.Bundle.StartActivity;
 import org.zenlavia.app.ProxyService;
 import org.zenlavia.app.zenlaviaService;
 import org.cymeza.androidPlugin.util.AuthSetting;
+import org.cymeza.androidPlugin.util.PlugInfo;
 import org.cymeza.util.Reflict.RefInvoke;
 import org.cymeza.util.print.printStackTrace;
 import org.osgi.framework.BundleContext;
@@ -167,7 +168,7 @@ public class MyContext extends ContextWrapper {
 				}
 			}
 			return nm;
-		}else if ("layout_inflater".equals("" + name)) {
+		}else if (Context.LAYOUT_INFLATER_SERVICE.equals("" + name)) {
 			LayoutInflater  inflater= (LayoutInflater)super.getSystemService(name);
 			// The clone is bound to this context, so inflated views pick up the bundle's resources
 			// and theme, and the factory below is set only on the clone, never on the shared
@@ -195,7 +196,7 @@ public class MyContext extends ContextWrapper {
 			}
 			return inflater;
         }
-		else if ("window".equals("" + name)) {
+		else if (Context.WINDOW_SERVICE.equals("" + name)) {
 			
         }
 		return super.getSystemService(name);
@@ -253,11 +254,11 @@ public class MyContext extends ContextWrapper {
 
 	@Override
 	public boolean stopService(Intent service) {
-		// Type 4 lookup in the system bundle's manifest. A non-empty result means the host
+		// SERVICE lookup in the system bundle's manifest. A non-empty result means the host
 		// declares a matching service, and the intent goes to the system unchanged.
 		ArrayList<String> classList = system_bundle.getInfo()
 				.getAndroidManifest().findClassNameByIntent(service,
-						4);
+						PlugInfo.SERVICE);
 		// services declared by the host manifest are handled by the system directly
 		if (classList == null || classList.size() == 0) {
 
@@ -275,7 +276,7 @@ public class MyContext extends ContextWrapper {
 						}else{
 							ArrayList<String> classNameList = system_bundle.getInfo()
 								.getAndroidManifest().findClassNameByIntent(service,
-										4);
+										PlugInfo.SERVICE);
 							if ((classNameList == null || classNameList.size() == 0)
 									&&(chengeIntent.getInstance(null, null, null, null, null).getDs().getServiceByName(service.getComponent().getClassName())!=null)) {
 								// Wrapper intent aimed at zenlaviaService in the host package. Its
@@ -378,7 +379,7 @@ public class MyContext extends ContextWrapper {
 	public ComponentName startService(Intent service) {
 		ArrayList<String> classList = system_bundle.getInfo()
 				.getAndroidManifest().findClassNameByIntent(service,
-						4);
+						PlugInfo.SERVICE);
 		if (classList == null || classList.size() == 0) {
 			if ((info != null) && (info.getBundleId() != 0)) {
 				try {
@@ -389,7 +390,7 @@ public class MyContext extends ContextWrapper {
 						if(AuthSetting.ServiceHandler.getServiceHandler()==9){
 							ArrayList<String> classNameList = system_bundle.getInfo()
 									.getAndroidManifest().findClassNameByIntent(service,
-											4);
+											PlugInfo.SERVICE);
 							if ((classNameList == null || classNameList.size() == 0)
 									&&(chengeIntent.getInstance(null, null, null, null, null).getDs().getServiceByName(service.getComponent().getClassName())!=null)) {
 								Intent myintent = new Intent();
@@ -471,7 +472,7 @@ public class MyContext extends ContextWrapper {
 	public boolean bindService(Intent service, ServiceConnection conn, int flags) {
 		ArrayList<String> classList = system_bundle.getInfo()
 				.getAndroidManifest().findClassNameByIntent(service,
-						4);
+						PlugInfo.SERVICE);
 		if (classList == null || classList.size() == 0) {
 			if ((info != null) && (info.getBundleId() != 0)) {
 				try {
@@ -482,7 +483,7 @@ public class MyContext extends ContextWrapper {
 						if(AuthSetting.ServiceHandler.getServiceHandler()==9){
 							ArrayList<String> classNameList = system_bundle.getInfo()
 									.getAndroidManifest().findClassNameByIntent(service,
-											4);
+											PlugInfo.SERVICE);
 									if ((classNameList == null || classNameList.size() == 0)
 											&&(chengeIntent.getInstance(null, null, null, null, null).getDs().getServiceByName(service.getComponent().getClassName())!=null)) {
 										Intent myintent = new Intent();
@@ -675,7 +676,7 @@ public class MyContext extends ContextWrapper {
 					if (getApplicationInfo().theme != 0) {
 						mTheme.applyStyle(getApplicationInfo().theme, true);
 					} else {
-							mTheme.applyStyle(16973839, true);
+							mTheme.applyStyle(android.R.style.Theme_Translucent, true);
 					}
 		}
 		return mTheme;

@@ -33,11 +33,11 @@ public class ImpThemeControl implements ThemeControl{
 		this.context=context;
 		context.addBundleListener(new BundleListener() {
 			public void bundleChanged(BundleEvent event) {
-				 // 16, 4 and 8 are the OSGi BundleEvent UNINSTALLED, STOPPED and UPDATED types. On
-				 // any of them the bundle's style entries are dropped from the list.
-				 if( ((16 == event.getType())) ||
-	                     ((4 == event.getType())) ||             
-	                     ((8 == event.getType())) 
+				 // On UNINSTALLED, STOPPED or UPDATED the bundle's style entries are dropped from the
+				 // list.
+				 if( ((BundleEvent.UNINSTALLED == event.getType())) ||
+	                     ((BundleEvent.STOPPED == event.getType())) ||             
+	                     ((BundleEvent.UPDATED == event.getType())) 
 	                   ) {
 					 List<stylesService> ss=getStylesServices(event.getBundle().getBundleId());
 					 for(int i=0;i<ss.size();i++){
