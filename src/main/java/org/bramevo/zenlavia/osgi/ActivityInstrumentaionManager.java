@@ -78,7 +78,7 @@ public class ActivityInstrumentaionManager implements BundleActivator,BundleActi
 				Object[] refs=list.toArray(); 
 				for(int i=0;i<refs.length;i++){
 					try{
-						Activity activity=(Activity)(((WeakReference<Activity>)refs[i]).get());
+						Activity activity=((WeakReference<Activity>)refs[i]).get();
 						if(activity!=null&&!activity.isFinishing())
 							setInstrumentaion(activity);
 					}catch(Exception ex){

@@ -118,7 +118,7 @@ public class ActivityLifecycleCallbacksManager implements BundleActivator,Bundle
 	 */
 	public Class pop(){
 		if(la.getActivitys().size()>0){
-			SaveActivity sa1=(SaveActivity)la.getActivitys().get(la.getActivitys().size()-1);
+			SaveActivity sa1=la.getActivitys().get(la.getActivitys().size()-1);
 			la.getActivitys().remove(sa1);
 			return getActivity(sa1);
 		}else
@@ -133,7 +133,7 @@ public class ActivityLifecycleCallbacksManager implements BundleActivator,Bundle
 	 */
 	public void remove2ProPid(){
     	for(int i=la.getActivitys().size()-1;i>=0;i--){
-    		SaveActivity sa1=(SaveActivity)(la.getActivitys().get(i));
+    		SaveActivity sa1=la.getActivitys().get(i);
     		if(sa1.getPid()!=pid&&sa1.getPid()!=perpid)
     			la.getActivitys().remove(sa1);
     	}
@@ -144,7 +144,7 @@ public class ActivityLifecycleCallbacksManager implements BundleActivator,Bundle
 	 */
 	private SaveActivity getSaveActivity(SaveActivity sa){
 		for(int i=0;i<la.getActivitys().size();i++){
-			SaveActivity sa1=(SaveActivity)(la.getActivitys().get(la.getActivitys().size()-1-i));
+			SaveActivity sa1=la.getActivitys().get(la.getActivitys().size()-1-i);
 			if(sa1.toString().equals(sa.toString())){
 				return sa1;
 			}
@@ -156,7 +156,7 @@ public class ActivityLifecycleCallbacksManager implements BundleActivator,Bundle
 	 */
 	private void removeSaveActivityisDestroyed(){
 		for(int i=la.getActivitys().size()-1;i>=0;i--){
-			SaveActivity sa1=(SaveActivity)(la.getActivitys().get(i));
+			SaveActivity sa1=la.getActivitys().get(i);
 			if(sa1.isDestroyed()){
 				la.getActivitys().remove(sa1);
 			}
@@ -167,7 +167,7 @@ public class ActivityLifecycleCallbacksManager implements BundleActivator,Bundle
 	 */
 	private void removeSaveActivity(SaveActivity sa){
 		for(int i=0;i<la.getActivitys().size();i++){
-			SaveActivity sa1=(SaveActivity)(la.getActivitys().get(la.getActivitys().size()-1-i));
+			SaveActivity sa1=la.getActivitys().get(la.getActivitys().size()-1-i);
 			if(sa1.toString().equals(sa.toString())){
 				la.getActivitys().remove(sa1);
 				localSaveInstanceState();

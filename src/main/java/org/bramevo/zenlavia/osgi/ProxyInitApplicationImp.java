@@ -50,7 +50,7 @@ public class ProxyInitApplicationImp implements BundleActivator,ProxyInitApplica
 			mInitialApplication = (Application)smInitialApplication.get();
 			
 			Smith<Object> smSystemContext = new Smith<Object>(activityThread,"mSystemContext");
-			mSystemContext = (Object)smSystemContext.get();
+			mSystemContext = smSystemContext.get();
 			
 			
 		} catch (IllegalArgumentException e)
@@ -84,12 +84,12 @@ public class ProxyInitApplicationImp implements BundleActivator,ProxyInitApplica
 			// Saves the current system context unless an earlier InAppliction's swap is still in
 			// place, so OutAppliction restores the one from before the first InAppliction.
 			if (!swapped)
-				mSystemContext = (Object)smSystemContext.get();
+				mSystemContext = smSystemContext.get();
 			
 			
 			// Unwraps ContextWrapper layers down to the innermost base context. The loop stops
 			// early at a wrapper whose base is null.
-			Context baseContext = (Context) appliction;
+			Context baseContext = appliction;
 			while (baseContext instanceof ContextWrapper) 
 			{
 				Context b = ((ContextWrapper) baseContext).getBaseContext();
