@@ -61,8 +61,7 @@ public class ImpThemeControl implements ThemeControl{
 				for(int i=0;i<ss.size();i++){
 					stylesService si=ss.get(i);
 					if(si!=null&&si.m_reg==null){
-						ServiceRegistration m_reg = si.context.registerService(si.servicename,si.serviceImp, si.dict);
-						si.m_reg=m_reg;
+						si.m_reg=si.context.registerService(si.servicename,si.serviceImp, si.dict);
 					}
 				}
 			}
@@ -134,8 +133,7 @@ public class ImpThemeControl implements ThemeControl{
 			ss.servicename=servicename;
 			ss.dict=dict;
 			if(ThemeManager.getInstance(null).getThememBundle().getBundleId()==context.getBundle().getBundleId()){
-				ServiceRegistration m_reg = context.registerService(servicename, serviceImp,dict);
-				ss.m_reg=m_reg;
+				ss.m_reg=context.registerService(servicename, serviceImp,dict);
 			}
 			synchronized (mstylesServices) {
 				mstylesServices.add(ss);

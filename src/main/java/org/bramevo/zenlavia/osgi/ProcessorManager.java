@@ -79,8 +79,7 @@ public class ProcessorManager  implements BundleActivator,ProcessorService,Reque
 	
 	private void callOnMain(final URI uri,final HashMap<String,Object> parameter,final WorkerCallback callback, final int timeout){
 		
-		mProcessor processor=getProcessor(uri);
-		final mProcessor mp=processor;
+		final mProcessor processor=getProcessor(uri);
 		// No processor for the URI gives NotFoundException; a missing bundle gives RunException.
 		// The callback hears about each.
 		if(processor==null){
@@ -101,7 +100,7 @@ public class ProcessorManager  implements BundleActivator,ProcessorService,Reque
 					public void onSuccess(Bundle b) {
 						Processor processer=null;
 						try {
-							Class c_processor=bundle.getInfo().getCurrentModule().getClassLoader().loadClass(mp.processor);
+							Class c_processor=bundle.getInfo().getCurrentModule().getClassLoader().loadClass(processor.processor);
 							Constructor constructor = c_processor.getConstructor(new Class[]{BundleContext.class});
 							
 							processer=(Processor)constructor.newInstance(bundle.getInfo().getContext());

@@ -5,7 +5,6 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
-import org.bramevo.zenlavia.BundleImpl;
 import org.bramevo.zenlavia.BundleInfo;
 import org.bramevo.zenlavia.Oscar;
 import org.bramevo.moduleloader.ModuleClassLoader;
@@ -45,14 +44,12 @@ public class ProxyOSGIObjectImp implements BundleActivator,ProxyOSGIObject
 		if (mcl instanceof MyPluginClassLoader)
 		{
 			ModuleClassLoader mcl1 = ((MyPluginClassLoader)mcl).getFather();
-			BundleImpl bundle =(BundleImpl) oscar.getBundle(BundleInfo.getBundleIdFromModuleId(mcl1.getM_module().getId()));
-			return bundle;
+			return oscar.getBundle(BundleInfo.getBundleIdFromModuleId(mcl1.getM_module().getId()));
 		}
 		if (mcl instanceof ModuleClassLoader)
 		{
 			ModuleClassLoader mcl1 = ((ModuleClassLoader)mcl);
-			BundleImpl bundle =(BundleImpl) oscar.getBundle(BundleInfo.getBundleIdFromModuleId(mcl1.getM_module().getId()));
-			return bundle;
+			return oscar.getBundle(BundleInfo.getBundleIdFromModuleId(mcl1.getM_module().getId()));
 		}
 		
 		// Any other loader, such as the host's, falls back to bundle 0.

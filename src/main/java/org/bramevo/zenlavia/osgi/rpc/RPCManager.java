@@ -113,8 +113,7 @@ public class RPCManager implements BundleActivator,RPCService,Request {
     public Object getObjectPool(int hashCode){
         synchronized (objectPool){
             if(objectPool.containsKey(hashCode)) {
-                Object o = objectPool.get(hashCode);
-                return o;
+                return objectPool.get(hashCode);
             }
             return null;
         }
