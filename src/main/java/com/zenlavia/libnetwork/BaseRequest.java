@@ -54,11 +54,11 @@ public abstract class BaseRequest  implements APHttpRequest{
 	  
 	    @SuppressWarnings("unchecked")
 	    public Map<String, String> getParams()  throws Exception {  
-	        Class<?> x = getClass();
+	        Class<?> clazz = getClass();
 	        List<Field> fieldList = new ArrayList<Field>();
-	        while (x != Object.class) { 
-	            fieldList.addAll(Arrays.asList(x.getDeclaredFields()));
-	            x = x.getSuperclass(); 
+	        while (clazz != Object.class) { 
+	            fieldList.addAll(Arrays.asList(clazz.getDeclaredFields()));
+	            clazz = clazz.getSuperclass(); 
 	        }  
 	        
 	        Map<String, String> map = new HashMap<String, String>();  

@@ -40,10 +40,10 @@ public class UUIDHelper {
 
 			if (pid == null && nid == null) {// 如果都为为空，向服务端索取一个
 
-				GetUUIDRequest getUUIDCmd = new GetUUIDRequest(context);
-				getUUIDCmd.setPublicKey(appPublicKey);
+				GetUUIDRequest request = new GetUUIDRequest(context);
+				request.setPublicKey(appPublicKey);
 				GetUUIDCmd cmd = new GetUUIDCmd();
-				cmd.getUUId(context, getUUIDCmd, new OnGetUUIDListener() {
+				cmd.getUUId(context, request, new OnGetUUIDListener() {
 					
 					@Override
 					public void onSuccess(String uuid) {

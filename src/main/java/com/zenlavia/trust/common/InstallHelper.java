@@ -196,7 +196,7 @@ public class InstallHelper {
      */
     public Map<String,String> getInstalledPlugs(Context context){
 
-        Map<String, String> stringStringMap = new HashMap<>();
+        Map<String, String> installedPlugs = new HashMap<>();
         BundleContext bundleContext = null;
         bundleContext = PlugManager.getInstance().getBundleContext();
         Bundle bundles[] = bundleContext.getBundles();
@@ -206,10 +206,10 @@ public class InstallHelper {
             // Bundles without a plug_id header all share the null key, so only one of them is
             // kept. Entries with the same plug_id overwrite each other, and the last one iterated
             // wins.
-            stringStringMap.put(plugId,version);
+            installedPlugs.put(plugId,version);
 
         }
-        return stringStringMap;
+        return installedPlugs;
     }
 
 

@@ -174,8 +174,8 @@ public class ShortLinkHelper {
         DispatchAgent disAgent =new DispatchAgent(bundleContext);
         disAgent.call(url, parmas, new WorkerCallback() {
             @Override
-            public void reply(URI ruri, Object... arg1) throws Exception {
-                listener.onDispatcherReply(ruri,arg1);
+            public void reply(URI ruri, Object... reply) throws Exception {
+                listener.onDispatcherReply(ruri,reply);
             }
 
             // Not reached while the call is made without a timeout; a timeout is reported as a failure.
@@ -230,8 +230,8 @@ public class ShortLinkHelper {
      * reinstalls. The failure is posted, so it reaches the listener asynchronously.
      */
     public void installSLBundle(String shortlink, final InstallProperties properties, final OnInstallSLPlugListener listener){
-        Bundle bundles =  checkSLBundle(shortlink);
-        if(bundles !=null){
+        Bundle bundle =  checkSLBundle(shortlink);
+        if(bundle !=null){
             handler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -38,14 +38,14 @@ public class GetExtParaCmd extends BaseCmd {
                     // Comparing the constant against the code means a missing return_code counts
                     // as failure instead of throwing.
                     if (ResponseStructure.RETURN_CODE_SUCCESS.equals(responseStructure.getReturn_code())) {
-                        final Map<String, String> plugInfos = responseStructure.getReturn_msg().getPara();
+                        final Map<String, String> paras = responseStructure.getReturn_msg().getPara();
                         // A SUCCESS response with an empty parameter map is still reported as a
                         // failure.
-                        if (plugInfos.size() > 0) {
+                        if (paras.size() > 0) {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    listener.onSuccess(plugInfos);
+                                    listener.onSuccess(paras);
                                 }
                             });
                         } else {
