@@ -49,7 +49,7 @@ public class APURLContHttpClient implements APHttpClient {
 		  
 			// Drops the trailing '&', so "a=1&b=2&" becomes "a=1&b=2". With no params the length
 			// is 0, substring throws, and exceptionCallback reports it.
-			final String sParams=sb.substring(0, sb.length()-1).toString();
+			final String sParams=sb.substring(0, sb.length()-1);
 			 
 			System.err.println("sparam:"+sParams);
 			this.httpURLConnection.setRequestMethod("POST");

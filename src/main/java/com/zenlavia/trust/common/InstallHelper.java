@@ -197,8 +197,7 @@ public class InstallHelper {
     public Map<String,String> getInstalledPlugs(Context context){
 
         Map<String, String> installedPlugs = new HashMap<>();
-        BundleContext bundleContext = null;
-        bundleContext = PlugManager.getInstance().getBundleContext();
+        BundleContext bundleContext = PlugManager.getInstance().getBundleContext();
         Bundle bundles[] = bundleContext.getBundles();
         for (Bundle bundle : bundles) {
             String version = bundle.getVersion();

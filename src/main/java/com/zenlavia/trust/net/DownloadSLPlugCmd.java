@@ -38,7 +38,6 @@ public class DownloadSLPlugCmd extends BaseCmd {
 	 * @param listener callback
 	 */
 	public void downloadSLPlug(final String shortLink, final Bundle bundle, final OnDownloadPlugListener listener) {
-		String url = shortLink;
 		final GetSLInfoRequest getSLInfoRequest = new GetSLInfoRequest();
 		if(bundle != null) {
 			getSLInfoRequest.setVersion(bundle.getVersion());
@@ -280,7 +279,7 @@ public class DownloadSLPlugCmd extends BaseCmd {
 				});
 			}
 		};
-		firePostCommand(url, getSLInfoRequest, apSimpleHttpListener);
+		firePostCommand(shortLink, getSLInfoRequest, apSimpleHttpListener);
 	}
 	
 	private static boolean isFileName(String name) {

@@ -31,7 +31,7 @@ public class GetPlugInfoCmd extends BaseCmd {
                     Log.d("getpluginfosuc", apSimpleHttpResponse.getResult());
                     try {
                         JsonPaser<ResponseStructure> jsonPaser = new JsonPaser();
-                        ResponseStructure responseStructure = jsonPaser.getJsonStructFlex((String) apSimpleHttpResponse.getResult(), ResponseStructure.class);
+                        ResponseStructure responseStructure = jsonPaser.getJsonStructFlex(apSimpleHttpResponse.getResult(), ResponseStructure.class);
                         // Success needs both a SUCCESS code and a positive record count. A null
                         // return_msg on a SUCCESS code throws and ends up in the catch below, which
                         // reports it as a failure.

@@ -126,8 +126,7 @@ public class Utils {
                         lastModified = f1.lastModified();
                     }
                 }
-                long temp = file.lastModified();
-                if(lastModified==temp){
+                if(lastModified==file.lastModified()){
                     return localFilemd5;
                 }
 
