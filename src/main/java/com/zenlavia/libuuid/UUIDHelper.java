@@ -52,7 +52,7 @@ public class UUIDHelper {
 							Log.e("uuid", uuid);
 							uuid = new String(Utils.decryptByRSAPublicKey(
 									Utils.decodeBase64(uuid),
-									"MIGdMA0GCSqGSIb3DQEBAQUAA4GLADCBhwKBgQDFcQ1BJzt/FWv6liCqf+dcrVgrYxJG3gbSgaPeVzwiyoWhVzsniTQFxdlAnA3dOa599lKJma5Bcxvem87Z4Ex4hBZW6sJjlx0vSnUKN3hFVyfbAXj8aVR0C7yJi9jCU+AJG8F/pGaa9kgIBKUh3Sdw+XvsipBfEcwZitSMOhQNzQIBAw=="));
+									UUIDConstants.UUID_PUBLICKEY));
 						} catch (Exception e) {
 							e.printStackTrace();
 							return;
@@ -75,7 +75,7 @@ public class UUIDHelper {
 				try {
 					uuid = new String(Utils.decryptByRSAPublicKey(
 							Utils.decodeBase64(pid),
-							"MIGdMA0GCSqGSIb3DQEBAQUAA4GLADCBhwKBgQDFcQ1BJzt/FWv6liCqf+dcrVgrYxJG3gbSgaPeVzwiyoWhVzsniTQFxdlAnA3dOa599lKJma5Bcxvem87Z4Ex4hBZW6sJjlx0vSnUKN3hFVyfbAXj8aVR0C7yJi9jCU+AJG8F/pGaa9kgIBKUh3Sdw+XvsipBfEcwZitSMOhQNzQIBAw=="));
+							UUIDConstants.UUID_PUBLICKEY));
 				} catch (Exception e) {
 					e.printStackTrace();
 					new File(UUIDConstants.PID_PATH).delete();
@@ -84,7 +84,7 @@ public class UUIDHelper {
 						try {
 							uuid = new String(Utils.decryptByRSAPublicKey(
 									Utils.decodeBase64(nid),
-									"MIGdMA0GCSqGSIb3DQEBAQUAA4GLADCBhwKBgQDFcQ1BJzt/FWv6liCqf+dcrVgrYxJG3gbSgaPeVzwiyoWhVzsniTQFxdlAnA3dOa599lKJma5Bcxvem87Z4Ex4hBZW6sJjlx0vSnUKN3hFVyfbAXj8aVR0C7yJi9jCU+AJG8F/pGaa9kgIBKUh3Sdw+XvsipBfEcwZitSMOhQNzQIBAw=="));
+									UUIDConstants.UUID_PUBLICKEY));
 						} catch (Exception e1) {
 							new File(UUIDConstants.NID_PATH).delete();
 							return;
@@ -95,7 +95,7 @@ public class UUIDHelper {
 			}else{
 				uuid = new String(Utils.decryptByRSAPublicKey(
 						Utils.decodeBase64(nid),
-						"MIGdMA0GCSqGSIb3DQEBAQUAA4GLADCBhwKBgQDFcQ1BJzt/FWv6liCqf+dcrVgrYxJG3gbSgaPeVzwiyoWhVzsniTQFxdlAnA3dOa599lKJma5Bcxvem87Z4Ex4hBZW6sJjlx0vSnUKN3hFVyfbAXj8aVR0C7yJi9jCU+AJG8F/pGaa9kgIBKUh3Sdw+XvsipBfEcwZitSMOhQNzQIBAw=="));
+						UUIDConstants.UUID_PUBLICKEY));
 			}
 			
 			UUIDConstants.UUID = uuid;
