@@ -106,7 +106,7 @@ public class InstallHelper {
                             // Statuses 5 and 7 are the only ones treated as success. Every other
                             // status becomes a failure, with its code passed through
                             // getNewStateCode.
-                            if(status==5 || status ==7){
+                            if(status==InstallBundler.INSTALL_SUCCESS || status==InstallBundler.UPDATE_SUCCESS){
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -176,7 +176,7 @@ public class InstallHelper {
             installBundler.installForAssets(apkName, plugVersion, properties.toInstallInfo(), new installCallback() {
                 @Override
                 public void callback(int status, Bundle bundle) {
-                    if(status==7 || status==5) {
+                    if(status==InstallBundler.UPDATE_SUCCESS || status==InstallBundler.INSTALL_SUCCESS) {
                         listener.onInstallSuccess(bundle,null);
                     }else{
                         listener.onInstallFailuer(getNewStateCode(status),null, getErrorMsg(status));

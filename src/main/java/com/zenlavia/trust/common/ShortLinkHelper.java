@@ -73,7 +73,7 @@ public class ShortLinkHelper {
 
             @Override
             public void onInstallFailuer(int stateCode, String msg) {
-                if ((stateCode == 1 || stateCode == 3 || stateCode == 9) && checkSLBundle(shortLinks) != null) {
+                if ((stateCode == InstallBundler.NEWER_INSTALLED || stateCode == InstallBundler.SAME_VERSION || stateCode == InstallBundler.ASSETS_INSTALLED) && checkSLBundle(shortLinks) != null) {
                     onInstallSuccess(checkSLBundle(shortLinks));
                     return;
                 }
@@ -110,7 +110,7 @@ public class ShortLinkHelper {
                 listener.onFail("install_fail", msg);
                 // Codes 1, 3 and 9 mean a usable bundle is already present, so dispatch still goes
                 // ahead after onFail. The listener sees the failure and then the reply.
-                if(stateCode== 1 || stateCode== 3 ||stateCode== 9 ){
+                if(stateCode== InstallBundler.NEWER_INSTALLED || stateCode== InstallBundler.SAME_VERSION ||stateCode== InstallBundler.ASSETS_INSTALLED ){
                     callDispatcher(bundleContext, url, parmas, listener);
                 }
 
@@ -150,7 +150,7 @@ public class ShortLinkHelper {
                     listener.onFail("install_fail", msg);
                     // Same codes as the install path: something usable is already installed, so
                     // dispatch anyway.
-                    if(stateCode== 1 || stateCode== 3 ||stateCode== 9 ) {
+                    if(stateCode== InstallBundler.NEWER_INSTALLED || stateCode== InstallBundler.SAME_VERSION ||stateCode== InstallBundler.ASSETS_INSTALLED ) {
                         callDispatcher(bundleContext, url, parmas, listener);
                     }
 
@@ -235,7 +235,7 @@ public class ShortLinkHelper {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onInstallFailuer(3, getErrorMsg(3));
+                    listener.onInstallFailuer(InstallBundler.SAME_VERSION, getErrorMsg(InstallBundler.SAME_VERSION));
                 }
             });
             return;
@@ -260,7 +260,7 @@ public class ShortLinkHelper {
                             PlugDownloadState plugDownloadState=DownloadStateHelper.getInstance().query(url);
                             SendDownloadInfoCmd sendDownloadInfoCmd=new SendDownloadInfoCmd();
                             SendDownloadInfoRequest sendDownloadInfoRequest = null;
-                            if(status==5 || status ==7){
+                            if(status==InstallBundler.INSTALL_SUCCESS || status==InstallBundler.UPDATE_SUCCESS){
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -369,7 +369,7 @@ public class ShortLinkHelper {
                                 PlugDownloadState plugDownloadState=DownloadStateHelper.getInstance().query(url);
                                 SendDownloadInfoCmd sendDownloadInfoCmd=new SendDownloadInfoCmd();
                                 SendDownloadInfoRequest sendDownloadInfoRequest = null;
-                                if(status==5 || status ==7){
+                                if(status==InstallBundler.INSTALL_SUCCESS || status==InstallBundler.UPDATE_SUCCESS){
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
