@@ -102,7 +102,7 @@ public class CommonUtils {
     }
 
     public static boolean checkSelfPermission(Context context, String permission) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true; // granted at install time
         }
         return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
@@ -118,7 +118,7 @@ public class CommonUtils {
                 missing.add(permission);
             }
         }
-        if (!missing.isEmpty() && Build.VERSION.SDK_INT >= 23) {
+        if (!missing.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity.requestPermissions(missing.toArray(new String[0]), REQUEST_CODE);
         }
     }

@@ -87,7 +87,7 @@ public class PlugManager {
             PlugConstants.PLUGCATCH_PATH = context.getCacheDir().getPath() + File.separator;
         }
         // The uuid is set up here only below API 23; on 23 and above this init does not set it.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             UUIDHelper.initUUID(context,PlugConstants.PUBLICKEY);
         }
         // Downloads need a context, so this runs last, after the paths are set.
