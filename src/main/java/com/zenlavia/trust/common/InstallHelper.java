@@ -106,7 +106,7 @@ public class InstallHelper {
                             // Statuses 5 and 7 are the only ones treated as success. Every other
                             // status becomes a failure, with its code passed through
                             // getNewStateCode.
-                            if(status==5 || status ==7){
+                            if(status==InstallBundler.INSTALL_SUCCESS || status==InstallBundler.UPDATE_SUCCESS){
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -176,7 +176,7 @@ public class InstallHelper {
             installBundler.installForAssets(apkName, plugVersion, properties.toInstallInfo(), new installCallback() {
                 @Override
                 public void callback(int status, Bundle bundle) {
-                    if(status==7 || status==5) {
+                    if(status==InstallBundler.UPDATE_SUCCESS || status==InstallBundler.INSTALL_SUCCESS) {
                         listener.onInstallSuccess(bundle,null);
                     }else{
                         listener.onInstallFailuer(getNewStateCode(status),null, getErrorMsg(status));
@@ -196,9 +196,8 @@ public class InstallHelper {
      */
     public Map<String,String> getInstalledPlugs(Context context){
 
-        Map<String, String> stringStringMap = new HashMap<>();
-        BundleContext bundleContext = null;
-        bundleContext = PlugManager.getInstance().getBundleContext();
+        Map<String, String> installedPlugs = new HashMap<>();
+        BundleContext bundleContext = PlugManager.getInstance().getBundleContext();
         Bundle bundles[] = bundleContext.getBundles();
         for (Bundle bundle : bundles) {
             String version = bundle.getVersion();
@@ -206,10 +205,10 @@ public class InstallHelper {
             // Bundles without a plug_id header all share the null key, so only one of them is
             // kept. Entries with the same plug_id overwrite each other, and the last one iterated
             // wins.
-            stringStringMap.put(plugId,version);
+            installedPlugs.put(plugId,version);
 
         }
-        return stringStringMap;
+        return installedPlugs;
     }
 
 
