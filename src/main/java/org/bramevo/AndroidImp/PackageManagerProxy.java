@@ -51,12 +51,12 @@ public class PackageManagerProxy extends MethodProxy {
 		// Reads the private mPM field of this PackageManager instance, wraps it in a proxy that
 		// routes calls through this object, and writes the proxy back into the same field. The
 		// original object is kept inside the proxy, so methods without a delegate still reach it.
-		Object origInvocationHandler = NewRefInvoker.getFieldObject(pm,
+		Object origPM = NewRefInvoker.getFieldObject(pm,
 				pm.getClass(), "mPM");
-		Object proxyInvocationHandler = ProxyUtil.createProxy(
-				origInvocationHandler, this);
+		Object proxyPM = ProxyUtil.createProxy(
+				origPM, this);
 		NewRefInvoker.setFieldObject(pm, pm.getClass(), "mPM",
-				proxyInvocationHandler);
+				proxyPM);
 		// Delegates are registered after the field swap, keyed by method name.
 		installMethods();
 		// On SDK 35 getPackageInfo and getApplicationInfo don't pass through mPM (PackageManager's
@@ -436,10 +436,10 @@ public class PackageManagerProxy extends MethodProxy {
 			// Only a ComponentName first argument is inspected. Any other argument shape goes
 			// straight to super.beforeInvoke.
 			if (obj0 instanceof ComponentName) {
-				ComponentName mComponentName = (ComponentName) args[0];
+				ComponentName component = (ComponentName) args[0];
 				// The package comparison ignores case. Every component of that package gets the
 				// disabled state, whatever its class name.
-				if ("com.htc.android.htcsetupwizard".equalsIgnoreCase(mComponentName.getPackageName())) {
+				if ("com.htc.android.htcsetupwizard".equalsIgnoreCase(component.getPackageName())) {
 					// The int constant is autoboxed to an Integer to fit the Object return type.
 					return PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 				}

@@ -193,7 +193,7 @@ public class ContentProviderManager implements BundleActivator,ProxyProvider,Def
 
 	private void removeByID(long bundleid)
 	{
-		Object[] callbacks = collectServiceCallbacks();
+		Object[] callbacks = collectProviders();
 		if(callbacks!=null){
 			for (int i = 0; i<callbacks.length; i++ ) {
 				mProvider bb=(mProvider)callbacks[i];
@@ -213,7 +213,7 @@ public class ContentProviderManager implements BundleActivator,ProxyProvider,Def
 	private java.util.List<mProvider> getByID(long bundleid)
 	{
 		java.util.List<mProvider> bbs=new ArrayList<mProvider>();
-		Object[] callbacks = collectServiceCallbacks();
+		Object[] callbacks = collectProviders();
 		if(callbacks!=null){
 			for (int i = 0; i<callbacks.length; i++ ) {
 				mProvider bb=(mProvider)callbacks[i];
@@ -230,7 +230,7 @@ public class ContentProviderManager implements BundleActivator,ProxyProvider,Def
 	 */
 	private mProvider getByAuthority(String authority)
 	{	
-		Object[] callbacks = collectServiceCallbacks();
+		Object[] callbacks = collectProviders();
 		if(callbacks!=null){
 			for (int i = 0; i<callbacks.length; i++ ) {
 				mProvider bb=(mProvider)callbacks[i];
@@ -248,7 +248,7 @@ public class ContentProviderManager implements BundleActivator,ProxyProvider,Def
 	 */
 	private ContentProvider getContentProviderByAuthority(String authority)
 	{		
-		Object[] callbacks = collectServiceCallbacks();
+		Object[] callbacks = collectProviders();
 		if(callbacks!=null){
 			for (int i = 0; i<callbacks.length; i++ ) {
 				mProvider bb=(mProvider)callbacks[i];
@@ -296,7 +296,7 @@ public class ContentProviderManager implements BundleActivator,ProxyProvider,Def
 		// The host authority comes first, followed by each plugin's split authorities. For package
 		// "com.x" and one plugin "p.a;p.b" the result is {"com.x.apkplugprovider", "p.a", "p.b"}.
 		lmAuthorities.add(oscar.getAppContext().getPackageName() + ".apkplugprovider");
-		Object[] callbacks = collectServiceCallbacks();
+		Object[] callbacks = collectProviders();
 		if(callbacks!=null){
 			for (int i = 0; i<callbacks.length; i++ ) {
 				mProvider bb=(mProvider)callbacks[i];
@@ -310,7 +310,7 @@ public class ContentProviderManager implements BundleActivator,ProxyProvider,Def
 			}
 		return lmAuthorities.toArray(new String[lmAuthorities.size()]);
 	}
-	private Object[] collectServiceCallbacks()
+	private Object[] collectProviders()
 	{
 		Object[] callbacks = null;
 		synchronized (mprovider) {

@@ -758,9 +758,9 @@ public class MyINotificationManager extends INotificationManager.Default
 	}
 
     public void enqueueNotificationWithTag(String pkg, String tag, int id,
-			Notification notification, int[] idReceived, int id2)
+			Notification notification, int[] idReceived, int userId)
 					throws RemoteException {
-		// Same sequence as the seven-argument enqueueNotificationWithTag, with id2 forwarded as
+		// Same sequence as the seven-argument enqueueNotificationWithTag, with userId forwarded as
 		// the last argument.
 		notification.icon = base.getApplicationInfo().icon;
 		notification.iconLevel = 0;
@@ -829,7 +829,7 @@ public class MyINotificationManager extends INotificationManager.Default
 			if(m != null)
 			{
 				m.setAccessible(true);
-				m.invoke(this.im, new Object[]{pkg,tag,id,notification,idReceived,id2});
+				m.invoke(this.im, new Object[]{pkg,tag,id,notification,idReceived,userId});
 			} else {
 				// A missing six-argument method is logged at error level. The notification is then
 				// dropped without any exception reaching the caller.
