@@ -432,10 +432,9 @@ public class PackageManagerProxy extends MethodProxy {
 	public class getComponentEnabledSetting extends MethodDelegate {
 		@Override
 		public Object beforeInvoke(Object receiver, Method method, Object[] args) {
-			Object obj0 = args[0];
 			// Only a ComponentName first argument is inspected. Any other argument shape goes
 			// straight to super.beforeInvoke.
-			if (obj0 instanceof ComponentName) {
+			if (args[0] instanceof ComponentName) {
 				ComponentName component = (ComponentName) args[0];
 				// The package comparison ignores case. Every component of that package gets the
 				// disabled state, whatever its class name.

@@ -34,7 +34,7 @@ public class ContentResolverImp extends ContentResolver {
 	 */
 	private DefualtProvider getDefualtProvider(){
 		try {		
-			return (DefualtProvider) agent.getService();
+			return agent.getService();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
