@@ -23,10 +23,10 @@ public class ContentResolverImp extends ContentResolver {
 	public static printStackTrace logger=new printStackTrace(TAG,Log.ERROR);
 	private Context base=null;
 	private OSGIServiceAgent<DefualtProvider> agent = null;
-	public ContentResolverImp(Context base,Context context,BundleContext mContext) {
+	public ContentResolverImp(Context base,Context context,BundleContext bundleContext) {
 		super(context);
 		this.base=base;
-		agent = new OSGIServiceAgent<DefualtProvider>(mContext, DefualtProvider.class);
+		agent = new OSGIServiceAgent<DefualtProvider>(bundleContext, DefualtProvider.class);
 	}	
 	/**
 	 * Null when the service is unavailable or the lookup throws. Callers then keep the authority
