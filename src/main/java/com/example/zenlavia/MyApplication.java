@@ -80,7 +80,7 @@ public class MyApplication implements PropertyInstance {
     }
 
 
-    public static String getBundlePropertyDir1() {
+    public static String getBundlePropertyDir() {
         String dir;
 
         dir = Environment.getExternalStorageDirectory().getAbsolutePath()
@@ -89,7 +89,7 @@ public class MyApplication implements PropertyInstance {
     }
 
 
-    public static boolean isCache1() {
+    public static boolean isCache() {
         return false;
     }
 
