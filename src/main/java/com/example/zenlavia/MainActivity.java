@@ -27,7 +27,7 @@ public class MainActivity extends Activity {
 			//测试异步消息返回，机制，客户端直接传一个回调函数过来，我们去执行它
 			testrpc.login(1, new Action2<UserBean, Action2<UserBean, String>>() {
 				@Override
-				public void call(UserBean userBean, Action2<UserBean,String> stringAction1) {
+				public void call(UserBean userBean, Action2<UserBean,String> replyCallback) {
 					System.err.println("userBean : "+userBean.getUserName());
 					userBean.setUserName("测试用户");
 					Intent intent = new Intent();
@@ -35,7 +35,7 @@ public class MainActivity extends Activity {
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					// Wraps the reply callback in ObjectPool so it can travel as an Intent extra.
 					// LoginActivity pops it and calls it.
-					intent.putExtra("callback", new ObjectPool(stringAction1));
+					intent.putExtra("callback", new ObjectPool(replyCallback));
 					// 成功调启页面程序
 					MainActivity.this.startActivity(intent);
 				}

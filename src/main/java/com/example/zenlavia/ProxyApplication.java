@@ -44,10 +44,10 @@ public class ProxyApplication extends Application {
             //测试异步消息返回，机制，客户端直接传一个回调函数过来，我们去执行它
             class LoginCallback implements Action2<UserBean, Action2<UserBean, String>> {
                 @Override
-                public void call(UserBean userBean, Action2<UserBean,String> stringAction1) {
+                public void call(UserBean userBean, Action2<UserBean,String> replyCallback) {
                     System.err.println("userBean : "+userBean.getUserName());
                     userBean.setUserName("测试用户");
-                    stringAction1.call(userBean,"ok");
+                    replyCallback.call(userBean,"ok");
                 }
             }
             //测试异步消息返回，机制，客户端直接传一个回调函数过来，我们去执行它
