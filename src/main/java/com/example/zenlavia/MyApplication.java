@@ -81,11 +81,8 @@ public class MyApplication implements PropertyInstance {
 
 
     public static String getBundlePropertyDir() {
-        String dir;
-
-        dir = Environment.getExternalStorageDirectory().getAbsolutePath()
+        return Environment.getExternalStorageDirectory().getAbsolutePath()
                 + "/bundle/";
-        return dir;
     }
 
 

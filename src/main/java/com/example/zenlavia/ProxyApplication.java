@@ -38,8 +38,7 @@ public class ProxyApplication extends Application {
             // at this address.
             rpcAgent.register(context, "zenlavia://login",
                     ProcessorRPC.class);
-            testrpc testrpc = null;
-            testrpc = rpcAgent.syncCall("zenlavia://login",
+            testrpc testrpc = rpcAgent.syncCall("zenlavia://login",
                     testrpc.class);
             //测试异步消息返回，机制，客户端直接传一个回调函数过来，我们去执行它
             class LoginCallback implements Action2<UserBean, Action2<UserBean, String>> {
