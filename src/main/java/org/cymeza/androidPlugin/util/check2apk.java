@@ -629,7 +629,7 @@ public class check2apk {
 			// A copy of the host Configuration is passed, so the new Resources never shares the
 			// host's instance.
 			valueArgs[2] = new Configuration(res.getConfiguration());
-			Resources res1 = (Resources) resCt.newInstance(valueArgs);
+			Resources res1 = resCt.newInstance(valueArgs);
 			// 根据Use_Bundle_Resources值是否定义来实例不同的支持类
 			if (Use_Bundle_Resources != null
 					&& (Use_Bundle_Resources != null && Use_Bundle_Resources.equals("false"))) {
