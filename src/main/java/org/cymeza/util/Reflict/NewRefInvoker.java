@@ -1,5 +1,7 @@
 package org.cymeza.util.Reflict;
 
+import android.util.Log;
+
 import java.lang.reflect.Field;
 
 import org.cymeza.util.print.printStackTrace;
@@ -12,7 +14,7 @@ import org.cymeza.util.print.printStackTrace;
 public class NewRefInvoker {
 
 	public static final String TAG = "NewRefInvoker";
-	public static printStackTrace logger = new printStackTrace(TAG, 6);
+	public static printStackTrace logger = new printStackTrace(TAG, Log.ERROR);
 
 	/**
 	 * The field named fieldName, declared by clazz or one of its superclasses, made accessible;

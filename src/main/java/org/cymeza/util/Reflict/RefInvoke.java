@@ -1,5 +1,7 @@
 package org.cymeza.util.Reflict;
 
+import android.util.Log;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -22,7 +24,7 @@ public class RefInvoke {
 	/**
 	 * Failures are passed to this logger with level 2 and an empty message.
 	 */
-	public static printStackTrace logger = new printStackTrace(TAG, 6);
+	public static printStackTrace logger = new printStackTrace(TAG, Log.ERROR);
 	
 	/**
 	 * 根据一个类的class 来   获取他的内部类
