@@ -80,16 +80,13 @@ public class MyApplication implements PropertyInstance {
     }
 
 
-    public static String getBundlePropertyDir1() {
-        String dir;
-
-        dir = Environment.getExternalStorageDirectory().getAbsolutePath()
+    public static String getBundlePropertyDir() {
+        return Environment.getExternalStorageDirectory().getAbsolutePath()
                 + "/bundle/";
-        return dir;
     }
 
 
-    public static boolean isCache1() {
+    public static boolean isCache() {
         return false;
     }
 

@@ -38,16 +38,15 @@ public class ProxyApplication extends Application {
             // at this address.
             rpcAgent.register(context, "zenlavia://login",
                     ProcessorRPC.class);
-            testrpc testrpc = null;
-            testrpc = rpcAgent.syncCall("zenlavia://login",
+            testrpc testrpc = rpcAgent.syncCall("zenlavia://login",
                     testrpc.class);
             //测试异步消息返回，机制，客户端直接传一个回调函数过来，我们去执行它
             class LoginCallback implements Action2<UserBean, Action2<UserBean, String>> {
                 @Override
-                public void call(UserBean userBean, Action2<UserBean,String> stringAction1) {
+                public void call(UserBean userBean, Action2<UserBean,String> replyCallback) {
                     System.err.println("userBean : "+userBean.getUserName());
                     userBean.setUserName("测试用户");
-                    stringAction1.call(userBean,"ok");
+                    replyCallback.call(userBean,"ok");
                 }
             }
             //测试异步消息返回，机制，客户端直接传一个回调函数过来，我们去执行它
